@@ -1,0 +1,57 @@
+package org.talleto.common;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The settings of the storage layer: each constant has a property name and a default value. A JVM system property
+ * of that name overrides the default; it is read on every call.
+ */
+public enum ConstantValues {
+    printSlowQueriesParameters("db.printSlowQueriesParameters", "false"),
+    printSlowQueriesParametersSensitiveTablesExtra("db.printSlowQueriesParameters.sensitiveTables.extra", ""),
+    executeQueryAlwaysWithStream("db.executeQueryAlwaysWithStream", "false"),
+    limitAllQueriesFetchSize("db.limitAllQueries.fetchSize", "1000"),
+    universalQueryLimit("db.universalQueryLimit", "0"),
+    universalQueryLimitBlock("db.universalQueryLimit.block", "false"),
+    queryMonitorExceedingRowsThreshold("query-monitor.exceedingRows.threshold", "1000000"),
+    queryMonitorExceedingRowsViolationEnablePersist("query-monitor.exceedingRows.violation.persist", "false"),
+    queryMonitorExceedingRowsViolationEnableRemedy("query-monitor.exceedingRows.violation.remedy", "false"),
+    queryMonitorExceedingRowsViolationRetentionDays("query-monitor.exceedingRows.violation.retentionDays", "30");
+
+    private final String propertyName;
+    private final String defValue;
+
+    ConstantValues(String propertyName, String defValue) {
+        this.propertyName = "artifactory." + propertyName;
+        this.defValue = defValue;
+    }
+
+    public String getPropertyName() {
+        return propertyName;
+    }
+
+    public String getDefValue() {
+        return defValue;
+    }
+
+    public String getString() {
+        return System.getProperty(propertyName, defValue);
+    }
+
+    public boolean getBoolean() {
+        return Boolean.parseBoolean(getString().trim());
+    }
+
+    public int getInt() {
+        return Integer.parseInt(getString().trim());
+    }
+
+    public long getLong() {
+        return Long.parseLong(getString().trim());
+    }
+
+    public List<String> getList() {
+        return Arrays.stream(getString().split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList();
+    }
+}

@@ -1,0 +1,62 @@
+package org.talleto.common.home;
+
+import java.io.File;
+
+import org.talleto.common.config.db.ArtifactoryDbProperties;
+
+/**
+ * The home folder of this server node: settings under {@code etc/}, working files under {@code var/}.
+ * One node, HA off.
+ */
+public class ArtifactoryHome {
+
+    private static volatile ArtifactoryHome instance;
+
+    private final File homeDir;
+    private final ArtifactoryDbProperties dbProperties;
+
+    public ArtifactoryHome(File homeDir) {
+        this.homeDir = homeDir;
+        this.dbProperties = ArtifactoryDbProperties.load(new File(homeDir, "etc/db.properties"));
+    }
+
+    public static ArtifactoryHome bind(File homeDir) {
+        instance = new ArtifactoryHome(homeDir);
+        return instance;
+    }
+
+    public static ArtifactoryHome get() {
+        if (instance == null) {
+            throw new IllegalStateException("Home folder is not bound");
+        }
+        return instance;
+    }
+
+    public File getHomeDir() {
+        return homeDir;
+    }
+
+    public File getVarDir() {
+        return new File(homeDir, "var");
+    }
+
+    public ArtifactoryDbProperties getDBProperties() {
+        return dbProperties;
+    }
+
+    public String getServerId() {
+        return System.getProperty("artifactory.node.id", "node1");
+    }
+
+    public String getHaAwareHostId() {
+        return getServerId();
+    }
+
+    public boolean isHaConfigured() {
+        return false;
+    }
+
+    public File getReleaseInitLockMarker() {
+        return new File(getVarDir(), ".release.init.lock");
+    }
+}

@@ -1,0 +1,19 @@
+-- Base schema of the storage layer on PostgreSQL, created by the start on an empty database.
+
+CREATE TABLE configs (
+  config_name   VARCHAR(255) NOT NULL,
+  last_modified BIGINT       NOT NULL,
+  data          BYTEA,
+  CONSTRAINT configs_pk PRIMARY KEY (config_name)
+);
+
+CREATE TABLE system_states (
+  use_case_name VARCHAR(255) NOT NULL,
+  id            VARCHAR(255) NOT NULL,
+  timestamp     BIGINT       NOT NULL,
+  node_id       VARCHAR(255),
+  actor         VARCHAR(255),
+  data          TEXT,
+  CONSTRAINT system_states_pk PRIMARY KEY (use_case_name, id)
+);
+CREATE INDEX system_states_uc_ts_idx ON system_states (use_case_name, timestamp);
