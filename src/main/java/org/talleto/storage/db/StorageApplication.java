@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import javax.sql.DataSource;
 
 import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 import lombok.extern.slf4j.Slf4j;
 
@@ -96,7 +97,10 @@ public class StorageApplication {
 
         @Bean
         MeterRegistry meterRegistry() {
-            return new SimpleMeterRegistry();
+            SimpleMeterRegistry registry = new SimpleMeterRegistry();
+            // Cache metrics are published to the global registry; the program's registry receives them too.
+            Metrics.addRegistry(registry);
+            return registry;
         }
 
         @Bean
