@@ -17,7 +17,11 @@ public enum ConstantValues {
     queryMonitorExceedingRowsThreshold("query-monitor.exceedingRows.threshold", "1000000"),
     queryMonitorExceedingRowsViolationEnablePersist("query-monitor.exceedingRows.violation.persist", "false"),
     queryMonitorExceedingRowsViolationEnableRemedy("query-monitor.exceedingRows.violation.remedy", "false"),
-    queryMonitorExceedingRowsViolationRetentionDays("query-monitor.exceedingRows.violation.retentionDays", "30");
+    queryMonitorExceedingRowsViolationRetentionDays("query-monitor.exceedingRows.violation.retentionDays", "30"),
+    aqlStatisticsCollectionEnabled("aql.statistics.collection.enabled", "false"),
+    aqlStatisticsQueueSize("aql.statistics.queue.size", "10000"),
+    aqlStatisticsLogFieldMaxChars("aql.statistics.log.field.maxChars", "2000"),
+    aqlStatisticsReportIntervalMinutes("aql.statistics.report.interval.minutes", "60");
 
     private final String propertyName;
     private final String defValue;

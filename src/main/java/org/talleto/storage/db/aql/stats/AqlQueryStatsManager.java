@@ -271,7 +271,7 @@ public class AqlQueryStatsManager {
         List<AqlStatsEntry> all = new ArrayList<>(entries.values());
         Set<String> survivorKeys = selectSurvivorKeys(all);
         // Sized for the survivor count so filling the map does not trigger a resize.
-        Map<String, AqlStatsEntry> kept = HashMap.newHashMap(survivorKeys.size());
+        Map<String, AqlStatsEntry> kept = new HashMap<>((int) Math.ceil(survivorKeys.size() / 0.75));
         for (AqlStatsEntry entry : all) {
             if (survivorKeys.contains(entry.getChecksum())) {
                 kept.put(entry.getChecksum(), entry);
