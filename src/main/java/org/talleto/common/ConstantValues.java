@@ -17,7 +17,11 @@ public enum ConstantValues {
     queryMonitorExceedingRowsThreshold("query-monitor.exceedingRows.threshold", "1000000"),
     queryMonitorExceedingRowsViolationEnablePersist("query-monitor.exceedingRows.violation.persist", "false"),
     queryMonitorExceedingRowsViolationEnableRemedy("query-monitor.exceedingRows.violation.remedy", "false"),
-    queryMonitorExceedingRowsViolationRetentionDays("query-monitor.exceedingRows.violation.retentionDays", "30");
+    queryMonitorExceedingRowsViolationRetentionDays("query-monitor.exceedingRows.violation.retentionDays", "30"),
+    devopsAgentRequestLogQueueCapacity("devopsAgent.requestLog.queueCapacity", "10000"),
+    devopsAgentRequestLogBatchSize("devopsAgent.requestLog.batchSize", "1000"),
+    devopsAgentRequestLogFlushIntervalMs("devopsAgent.requestLog.flushIntervalMs", "1000"),
+    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false");
 
     private final String propertyName;
     private final String defValue;

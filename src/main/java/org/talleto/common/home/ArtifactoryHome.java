@@ -59,4 +59,8 @@ public class ArtifactoryHome {
     public File getReleaseInitLockMarker() {
         return new File(getVarDir(), ".release.init.lock");
     }
+
+    public static boolean isBound() {
+        return instance != null;
+    }
 }

@@ -18,6 +18,7 @@ import org.talleto.storage.db.devopsagent.requestlog.entity.RequestLogIdentifiab
 import org.talleto.storage.db.devopsagent.requestlog.model.Cursor;
 import org.talleto.storage.db.devopsagent.requestlog.model.SearchCriteria;
 import org.talleto.storage.db.devopsagent.requestlog.model.SearchResult;
+import org.springframework.scheduling.annotation.Scheduled;
 
 /**
  * Shared inbound/outbound base. Owns the bounded queue, drain-and-batch-
@@ -143,6 +144,8 @@ public abstract class AbstractRequestLogServiceImpl<R extends RequestLogIdentifi
 
     /** Bounded drain: ≤ {@code batch.size} per call, loop until empty. */
     @Override
+    @Scheduled(fixedDelayString = "${artifactory.devopsAgent.requestLog.flushIntervalMs}",
+            initialDelayString = "${artifactory.devopsAgent.requestLog.flushIntervalMs}")
     public void flush() {
         flushBatch(ConstantValues.devopsAgentRequestLogBatchSize.getInt());
     }
