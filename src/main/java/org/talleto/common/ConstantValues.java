@@ -21,7 +21,11 @@ public enum ConstantValues {
     aqlStatisticsCollectionEnabled("aql.statistics.collection.enabled", "false"),
     aqlStatisticsQueueSize("aql.statistics.queue.size", "10000"),
     aqlStatisticsLogFieldMaxChars("aql.statistics.log.field.maxChars", "2000"),
-    aqlStatisticsReportIntervalMinutes("aql.statistics.report.interval.minutes", "60");
+    aqlStatisticsReportIntervalMinutes("aql.statistics.report.interval.minutes", "60"),
+    devopsAgentRequestLogQueueCapacity("devopsAgent.requestLog.queueCapacity", "10000"),
+    devopsAgentRequestLogBatchSize("devopsAgent.requestLog.batchSize", "1000"),
+    devopsAgentRequestLogFlushIntervalMs("devopsAgent.requestLog.flushIntervalMs", "1000"),
+    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false");
 
     private final String propertyName;
     private final String defValue;
