@@ -42,7 +42,7 @@ class AqlStatsCollectionTest extends StorageTestBase {
                 .findFirst().orElseThrow();
         assertEquals(Duration.ofMinutes(60), tick.getIntervalDuration());
 
-        String report = reportAfter(stats, new AqlStatsEvent("q1", "items.find({\"name\":_})",
+        String report = reportAfter(stats, "totalCalls=3", new AqlStatsEvent("q1", "items.find({\"name\":_})",
                         "items.find({\"name\":\"a\"})", 30, 5), new AqlStatsEvent("q1", "t1", "s1", 10, 7),
                 new AqlStatsEvent("q2", "t2", "s2", 100, 1));
         assertTrue(report.contains("AQL stats summary | totalMs=140 | totalCalls=3 | totalEvictedMs=0"
@@ -54,12 +54,16 @@ class AqlStatsCollectionTest extends StorageTestBase {
                 report);
         assertEquals(0, stats.trackedEntriesCount());
 
-        report = reportAfter(stats, new AqlStatsEvent("q1", "t1", "s1", 7, 1));
+        report = reportAfter(stats, "totalCalls=1", new AqlStatsEvent("q1", "t1", "s1", 7, 1));
         assertTrue(report.contains("totalMs=7 | totalCalls=1 |"), report);
     }
 
-    /** Offers the events, ticks the report and returns the log once the worker has written both top lists. */
-    private static String reportAfter(AqlQueryStatsManager stats, AqlStatsEvent... events) throws Exception {
+    /**
+     * Offers the events, ticks the report and returns the log once the worker has written the expected summary and
+     * both top lists (the scheduled tick at start may report first).
+     */
+    private static String reportAfter(AqlQueryStatsManager stats, String expected, AqlStatsEvent... events)
+            throws Exception {
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(captured, true));
@@ -68,7 +72,7 @@ class AqlStatsCollectionTest extends StorageTestBase {
                 stats.offer(event);
             }
             stats.scheduledTriggerReport();
-            for (int i = 0; i < 200 && !captured.toString().contains("AQL top-by-calls | rank=1"); i++) {
+            for (int i = 0; i < 200 && !captured.toString().contains(expected); i++) {
                 Thread.sleep(50);
             }
             // The worker logs the two top lists right after each other; give it the last lines.
