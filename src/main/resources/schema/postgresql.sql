@@ -17,3 +17,11 @@ CREATE TABLE system_states (
   CONSTRAINT system_states_pk PRIMARY KEY (use_case_name, id)
 );
 CREATE INDEX system_states_uc_ts_idx ON system_states (use_case_name, timestamp);
+
+-- Shared types: the ids of DbService.nextId() (current_id is the last id handed out).
+CREATE TABLE unique_ids (
+  index_type VARCHAR(32) NOT NULL,
+  current_id BIGINT      NOT NULL,
+  CONSTRAINT unique_ids_pk PRIMARY KEY (index_type)
+);
+INSERT INTO unique_ids (index_type, current_id) VALUES ('general', 0);
