@@ -93,3 +93,92 @@ CREATE TABLE unique_ids (
   CONSTRAINT unique_ids_pk PRIMARY KEY (index_type)
 );
 INSERT INTO unique_ids (index_type, current_id) VALUES ('general', 0);
+
+-- Events, federation and file-list tasks.
+CREATE TABLE node_events (
+  event_id   BIGINT        NOT NULL,
+  timestamp  BIGINT        NOT NULL,
+  event_type SMALLINT      NOT NULL,
+  path       VARCHAR(1344) NOT NULL,
+  hints      VARCHAR(4000),
+  repo       VARCHAR(64),
+  CONSTRAINT node_events_pk PRIMARY KEY (event_id)
+);
+CREATE INDEX node_events_repo_event_id ON node_events (repo, event_id);
+
+CREATE TABLE node_event_cursor (
+  operator_id  VARCHAR(255) NOT NULL,
+  event_marker BIGINT       NOT NULL,
+  type         VARCHAR(255) NOT NULL DEFAULT 'UNDEFINED',
+  status       VARCHAR(255),
+  last_updated BIGINT,
+  CONSTRAINT node_event_cursor_pk PRIMARY KEY (operator_id)
+);
+
+CREATE TABLE node_events_errors (
+  error_id         BIGINT        NOT NULL,
+  first_error_time BIGINT        NOT NULL,
+  last_error_time  BIGINT        NOT NULL,
+  error_count      INT           NOT NULL,
+  error_message    VARCHAR(4000) NOT NULL,
+  operation_key    VARCHAR(255),
+  event_id         BIGINT,
+  event_time       BIGINT        NOT NULL,
+  event_type       SMALLINT      NOT NULL,
+  event_category   VARCHAR(255)  NOT NULL,
+  path             VARCHAR(1344) NOT NULL,
+  CONSTRAINT node_events_errors_pk PRIMARY KEY (error_id),
+  CONSTRAINT node_events_errors_event_id_fk FOREIGN KEY (event_id) REFERENCES node_events (event_id)
+);
+CREATE INDEX node_events_errors_idx ON node_events_errors (operation_key, event_category, event_id, event_time);
+
+CREATE SEQUENCE storage_events_event_id_seq;
+CREATE TABLE storage_events (
+  event_id   BIGINT   NOT NULL,
+  timestamp  BIGINT   NOT NULL,
+  event_type SMALLINT NOT NULL,
+  sha1       CHAR(40) NOT NULL,
+  sha256     VARCHAR(64),
+  bin_length BIGINT   NOT NULL,
+  data       VARCHAR(1024),
+  CONSTRAINT storage_events_pk PRIMARY KEY (event_id)
+);
+CREATE INDEX storage_events_sha1_type_idx ON storage_events (sha1, event_type);
+
+CREATE TABLE blob_infos (
+  checksum  VARCHAR(64)   NOT NULL,
+  blob_info VARCHAR(4000),
+  CONSTRAINT blob_infos_pk PRIMARY KEY (checksum)
+);
+
+CREATE TABLE grid_topology (
+  grid_topology_id  VARCHAR(255) NOT NULL,
+  topology_type     VARCHAR(64)  NOT NULL,
+  additional_sites  BYTEA,
+  creation_date     BIGINT       NOT NULL,
+  modification_date BIGINT       NOT NULL,
+  CONSTRAINT grid_topology_pk PRIMARY KEY (grid_topology_id)
+);
+
+CREATE TABLE mirrors_metadata (
+  metadata_type VARCHAR(255)  NOT NULL,
+  member_url    VARCHAR(1024) NOT NULL,
+  cache_time    BIGINT        NOT NULL,
+  metadata_blob BYTEA
+);
+CREATE INDEX mirrors_metadata_type_url_idx ON mirrors_metadata (metadata_type, member_url);
+
+CREATE TABLE virtual_repo_dangling_refs (
+  virtual_repo_key VARCHAR(255) NOT NULL,
+  child_repo_key   VARCHAR(255) NOT NULL,
+  created          BIGINT       NOT NULL,
+  modified         BIGINT       NOT NULL,
+  CONSTRAINT virtual_repo_dangling_refs_pk PRIMARY KEY (virtual_repo_key, child_repo_key)
+);
+
+CREATE TABLE file_list_tasks (
+  repo      VARCHAR(255) NOT NULL,
+  path      VARCHAR(1024),
+  heartbeat BIGINT,
+  CONSTRAINT file_list_tasks_pk PRIMARY KEY (repo)
+);

@@ -4,6 +4,7 @@ package org.jfrog.common;
 import java.io.UncheckedIOException;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -37,6 +38,14 @@ public final class JsonUtils {
             return mapper.writeValueAsString(value);
         } catch (JsonProcessingException e) {
             throw new UncheckedIOException("Failed to write value as JSON", e);
+        }
+    }
+
+    public <T> T readValue(String json, TypeReference<T> valueType) {
+        try {
+            return mapper.readValue(json, valueType);
+        } catch (JsonProcessingException e) {
+            throw new UncheckedIOException("Failed to read JSON as " + valueType.getType(), e);
         }
     }
 }

@@ -25,7 +25,12 @@ public enum ConstantValues {
     devopsAgentRequestLogQueueCapacity("devopsAgent.requestLog.queueCapacity", "10000"),
     devopsAgentRequestLogBatchSize("devopsAgent.requestLog.batchSize", "1000"),
     devopsAgentRequestLogFlushIntervalMs("devopsAgent.requestLog.flushIntervalMs", "1000"),
-    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false");
+    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false"),
+    dbOperationsBulkSize("db.operations.bulkSize", "1000"),
+    federatedStatusMirrorsLagLimit("federated.status.mirrorsLag.limit", "100"),
+    eventTableRepoKeyMigrationUpdateBatches("event.table.repoKey.migration.update.batches", "1000"),
+    eventTableRepoKeyMigrationUpdateSleepIntervalMillis("event.table.repoKey.migration.update.sleepIntervalMillis", "100"),
+    federatedFileListTaskHeartbeatExpiredMinutes("federated.fileList.task.heartbeat.expired.minutes", "5");
 
     private final String propertyName;
     private final String defValue;

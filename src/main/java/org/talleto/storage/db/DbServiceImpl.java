@@ -16,7 +16,7 @@ import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
  * Hands out ids from the {@code general} row of {@code unique_ids}, whose {@code current_id} is the last id given.
  */
 @Service
-public class DbServiceImpl implements DbService {
+public class DbServiceImpl implements InternalDbService {
 
     private static final String NEXT_ID_SQL =
             "UPDATE unique_ids SET current_id = current_id + 1 WHERE index_type = ? RETURNING current_id";

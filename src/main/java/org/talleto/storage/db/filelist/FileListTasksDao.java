@@ -65,10 +65,10 @@ public class FileListTasksDao extends BaseDao {
     /**
      * Sets the heartbeat only if it is NULL or older than the cutoff. It returns 0 when no task
      * exists for the repo or its heartbeat is still recent. With now at 1,000,000 and a setting of
-     * 60,000, the cutoff is 940,000.
+     * 1 (minute), the cutoff is 940,000.
      */
     public int updateInactiveTask(String repo, Long currentHeartBeat) throws SQLException {
-        long limit = Instant.now().minus(ConstantValues.federatedFileListTaskHeartbeatExpiredMinutes.getLong() , ChronoUnit.MILLIS).toEpochMilli();
+        long limit = Instant.now().minus(ConstantValues.federatedFileListTaskHeartbeatExpiredMinutes.getLong() , ChronoUnit.MINUTES).toEpochMilli();
         log.trace("About to update hb {} for repo {}", currentHeartBeat, repo);
         return jdbcHelper.executeUpdate("UPDATE " + TABLE_NAME + " SET heartbeat = ? WHERE repo = ? AND (heartbeat IS NULL OR heartbeat < " + limit + ")", currentHeartBeat, repo);
     }
@@ -106,7 +106,7 @@ public class FileListTasksDao extends BaseDao {
      * nor in getInactiveTasks, which uses less-than.
      */
     public int getActiveTasksCount() throws SQLException {
-        long limit = Instant.now().minus(ConstantValues.federatedFileListTaskHeartbeatExpiredMinutes.getLong() , ChronoUnit.MILLIS).toEpochMilli();
+        long limit = Instant.now().minus(ConstantValues.federatedFileListTaskHeartbeatExpiredMinutes.getLong() , ChronoUnit.MINUTES).toEpochMilli();
         return jdbcHelper.executeSelectCount("select count(*) from " + TABLE_NAME + " WHERE heartbeat IS NOT NULL AND heartbeat > " + limit);
     }
 
@@ -115,7 +115,7 @@ public class FileListTasksDao extends BaseDao {
      */
     public List<FileListInfo> getInactiveTasks() throws SQLException {
         List<FileListInfo> inactiveTasks = new ArrayList<>();
-         long limit = Instant.now().minus(ConstantValues.federatedFileListTaskHeartbeatExpiredMinutes.getLong() , ChronoUnit.MILLIS).toEpochMilli();
+         long limit = Instant.now().minus(ConstantValues.federatedFileListTaskHeartbeatExpiredMinutes.getLong() , ChronoUnit.MINUTES).toEpochMilli();
         String query = new QueryWriter(dbType)
                 .select("repo, path, heartbeat")
                 .from(TABLE_NAME)

@@ -189,7 +189,7 @@ public class NodeEventsErrorsDAO {
         params.add(currentTime);
         params.add(operationKeys.get(0));
         for (int i = 1; i < operationKeys.size(); i++) {
-            condition.append("OR nee.operation_key = ?");
+            condition.append("OR nee.operation_key = ? ");
             params.add(operationKeys.get(i));
         }
         condition.append(")");

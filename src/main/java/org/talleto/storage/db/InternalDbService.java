@@ -1,0 +1,7 @@
+package org.talleto.storage.db;
+
+/**
+ * The database service as the storage layer's own services take it.
+ */
+public interface InternalDbService extends DbService {
+}
