@@ -17,7 +17,15 @@ public enum ConstantValues {
     queryMonitorExceedingRowsThreshold("query-monitor.exceedingRows.threshold", "1000000"),
     queryMonitorExceedingRowsViolationEnablePersist("query-monitor.exceedingRows.violation.persist", "false"),
     queryMonitorExceedingRowsViolationEnableRemedy("query-monitor.exceedingRows.violation.remedy", "false"),
-    queryMonitorExceedingRowsViolationRetentionDays("query-monitor.exceedingRows.violation.retentionDays", "30");
+    queryMonitorExceedingRowsViolationRetentionDays("query-monitor.exceedingRows.violation.retentionDays", "30"),
+    // DB locks
+    dbLockingMechanism("db.locks.mechanism", "JFROG_TABLE_BASED"),
+    dbLockForceNativeInAutoMode("db.locks.forceNativeInAutoMode", "false"),
+    dbLockNativeInitialAcquireSleepTimeMillis("db.locks.native.initialAcquireSleepTimeMillis", "10"),
+    dbLockNativeMaxAcquireSleepTimeMillis("db.locks.native.maxAcquireSleepTimeMillis", "1000"),
+    dbLockNativePoolSize("db.locks.native.poolSize", "10"),
+    haConfigured("ha.configured", "false"),
+    haInitLockDefaultType("ha.init.lock.defaultType", "BLOCKING");
 
     private final String propertyName;
     private final String defValue;

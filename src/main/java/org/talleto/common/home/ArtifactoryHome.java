@@ -2,11 +2,12 @@ package org.talleto.common.home;
 
 import java.io.File;
 
+import org.talleto.common.ConstantValues;
 import org.talleto.common.config.db.ArtifactoryDbProperties;
 
 /**
  * The home folder of this server node: settings under {@code etc/}, working files under {@code var/}.
- * One node, HA off.
+ * One node, HA off unless {@code artifactory.ha.configured} is true.
  */
 public class ArtifactoryHome {
 
@@ -53,7 +54,7 @@ public class ArtifactoryHome {
     }
 
     public boolean isHaConfigured() {
-        return false;
+        return ConstantValues.haConfigured.getBoolean();
     }
 
     public File getReleaseInitLockMarker() {

@@ -25,10 +25,12 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
+import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ConstantValues;
 import org.talleto.common.config.db.ArtifactoryDbProperties;
 import org.talleto.common.home.ArtifactoryHome;
+import org.talleto.descriptor.config.CentralConfigDescriptor;
 import org.talleto.spring.ContextCreationListener;
 import org.talleto.storage.db.init.CommonDataSourceFactory;
 
@@ -102,6 +104,14 @@ public class StorageApplication {
         @Bean
         DataSourceTransactionManager transactionManager(JFrogDataSource dataSource) {
             return new DataSourceTransactionManager(dataSource);
+        }
+
+        /**
+         * The central configuration (only the DB lock setting of it), from the settings.
+         */
+        @Bean
+        CentralConfigService centralConfigService() {
+            return () -> new CentralConfigDescriptor(ConstantValues.dbLockForceNativeInAutoMode.getBoolean());
         }
     }
 }
