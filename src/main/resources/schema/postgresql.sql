@@ -93,3 +93,19 @@ CREATE TABLE unique_ids (
   CONSTRAINT unique_ids_pk PRIMARY KEY (index_type)
 );
 INSERT INTO unique_ids (index_type, current_id) VALUES ('general', 0);
+-- DB locks: table-based cluster locks and the blocking HA init lock.
+CREATE UNLOGGED TABLE distributed_locks (
+  category          VARCHAR(128) NOT NULL,
+  lock_key          VARCHAR(255) NOT NULL,
+  owner             VARCHAR(64)  NOT NULL,
+  owner_thread      BIGINT,
+  owner_thread_name VARCHAR(64),
+  acquire_time      BIGINT       NOT NULL,
+  CONSTRAINT distributed_locks_pk PRIMARY KEY (category, lock_key)
+);
+CREATE INDEX lock_key_idx ON distributed_locks (lock_key);
+
+CREATE TABLE distributed_blocking_locks (
+  lock_key VARCHAR(255) NOT NULL,
+  CONSTRAINT distributed_blocking_locks_pk PRIMARY KEY (lock_key)
+);

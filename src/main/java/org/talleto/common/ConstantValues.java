@@ -25,7 +25,15 @@ public enum ConstantValues {
     devopsAgentRequestLogQueueCapacity("devopsAgent.requestLog.queueCapacity", "10000"),
     devopsAgentRequestLogBatchSize("devopsAgent.requestLog.batchSize", "1000"),
     devopsAgentRequestLogFlushIntervalMs("devopsAgent.requestLog.flushIntervalMs", "1000"),
-    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false");
+    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false"),
+    // DB locks
+    dbLockingMechanism("db.locks.mechanism", "JFROG_TABLE_BASED"),
+    dbLockForceNativeInAutoMode("db.locks.forceNativeInAutoMode", "false"),
+    dbLockNativeInitialAcquireSleepTimeMillis("db.locks.native.initialAcquireSleepTimeMillis", "10"),
+    dbLockNativeMaxAcquireSleepTimeMillis("db.locks.native.maxAcquireSleepTimeMillis", "1000"),
+    dbLockNativePoolSize("db.locks.native.poolSize", "10"),
+    haConfigured("ha.configured", "false"),
+    haInitLockDefaultType("ha.init.lock.defaultType", "BLOCKING");
 
     private final String propertyName;
     private final String defValue;
