@@ -85,3 +85,11 @@ CREATE TABLE error_catalog (
 );
 CREATE INDEX error_catalog_template_idx ON error_catalog (template_id, occurred_at DESC, id DESC);
 CREATE INDEX error_catalog_occurred_idx ON error_catalog (occurred_at DESC, id DESC);
+
+-- Shared types: the ids of DbService.nextId() (current_id is the last id handed out).
+CREATE TABLE unique_ids (
+  index_type VARCHAR(32) NOT NULL,
+  current_id BIGINT      NOT NULL,
+  CONSTRAINT unique_ids_pk PRIMARY KEY (index_type)
+);
+INSERT INTO unique_ids (index_type, current_id) VALUES ('general', 0);
