@@ -33,7 +33,16 @@ public enum ConstantValues {
     dbLockNativeMaxAcquireSleepTimeMillis("db.locks.native.maxAcquireSleepTimeMillis", "1000"),
     dbLockNativePoolSize("db.locks.native.poolSize", "10"),
     haConfigured("ha.configured", "false"),
-    haInitLockDefaultType("ha.init.lock.defaultType", "BLOCKING");
+    haInitLockDefaultType("ha.init.lock.defaultType", "BLOCKING"),
+    aol("aol", "false"),
+    delayDbAsyncConvertorsExecution("db.delayAsyncConvertorsExecution", "false"),
+    dbPostgresIndexInProgressCheck("db.postgres.indexInProgress.check", "true"),
+    dbPostgresIndexInProgressWaitMaxTimeMillis("db.postgres.indexInProgress.waitMaxTimeMillis", "600000"),
+    dbPostgresIndexInProgressSamplesTimeMillis("db.postgres.indexInProgress.samplesTimeMillis", "10000"),
+    nodeEventsEventIdMigrationMargin("nodeEvents.eventId.migrationMargin", "1000"),
+    allowExternalConversionScripts("db.allowExternalConversionScripts", "false"),
+    skipSkippableDbConverters("db.skipSkippableDbConverters", ""),
+    oracleNodeEventsSequenceIsNoCache("db.oracle.nodeEventsSequenceIsNoCache", "false");
 
     private final String propertyName;
     private final String defValue;

@@ -1,6 +1,9 @@
 package org.talleto.common.home;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 import org.talleto.common.ConstantValues;
 import org.talleto.common.config.db.ArtifactoryDbProperties;
@@ -63,5 +66,24 @@ public class ArtifactoryHome {
 
     public static boolean isBound() {
         return instance != null;
+    }
+
+    /**
+     * The HA settings of this node; null while HA is off.
+     */
+    public HaNodeProperties getHaNodeProperties() {
+        return isHaConfigured() ? new HaNodeProperties(getServerId()) : null;
+    }
+
+    /**
+     * The logging configuration text, {@code etc/logback.xml}; empty when the home has none.
+     */
+    public String getLogbackFile() {
+        File logback = new File(homeDir, "etc/logback.xml");
+        try {
+            return logback.isFile() ? Files.readString(logback.toPath()) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read " + logback, e);
+        }
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.Properties;
 
 import org.jfrog.storage.DbProperties;
@@ -15,6 +16,8 @@ import org.jfrog.storage.DbType;
  * {@code username} and {@code password}.
  */
 public class ArtifactoryDbProperties extends DbProperties {
+
+    private String allowNonPg;
 
     public ArtifactoryDbProperties(DbType dbType, String connectionUrl, String username, String password) {
         super(dbType, connectionUrl, username, password);
@@ -27,9 +30,18 @@ public class ArtifactoryDbProperties extends DbProperties {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read database settings " + dbPropertiesFile, e);
         }
-        return new ArtifactoryDbProperties(
+        ArtifactoryDbProperties dbProperties = new ArtifactoryDbProperties(
                 DbType.valueOf(properties.getProperty("type", "postgresql").trim().toUpperCase(Locale.ROOT)),
                 properties.getProperty("url").trim(), properties.getProperty("username"),
                 properties.getProperty("password"));
+        dbProperties.allowNonPg = properties.getProperty("allowNonPostgresql");
+        return dbProperties;
+    }
+
+    /**
+     * Setting {@code allowNonPostgresql}: whether another database than PostgreSQL may be used; empty when unset.
+     */
+    public Optional<Boolean> allowNonPgFlag() {
+        return Optional.ofNullable(allowNonPg).map(value -> Boolean.parseBoolean(value.trim()));
     }
 }
