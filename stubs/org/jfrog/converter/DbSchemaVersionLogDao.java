@@ -38,10 +38,22 @@ public class DbSchemaVersionLogDao {
     }
 
     /**
-     * Every row, in run order.
+     * Those of the versions whose latest row is not final: never run, SUSPENDED or FAILED
+     * (COMPLETED and SKIPPED are final).
      */
-    public List<SchemaVersionLog> getAll() throws SQLException {
-        return select("SELECT " + COLUMNS + " FROM db_converter_log ORDER BY id");
+    public List<String> getVersionsToRun(List<String> versions) throws SQLException {
+        List<String> toRun = new ArrayList<>();
+        if (versions.isEmpty()) {
+            return toRun;
+        }
+        try (ResultSet rs = jdbcHelper.executeSelect("SELECT name FROM unnest(ARRAY[#]::varchar[]) AS name "
+                + "WHERE coalesce((SELECT status FROM db_converter_log WHERE version = name ORDER BY id DESC LIMIT 1), "
+                + "'') NOT IN ('COMPLETED', 'SKIPPED')", versions)) {
+            while (rs.next()) {
+                toRun.add(rs.getString(1));
+            }
+        }
+        return toRun;
     }
 
     private List<SchemaVersionLog> select(String sql, Object... params) throws SQLException {

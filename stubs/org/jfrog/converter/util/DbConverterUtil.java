@@ -4,10 +4,7 @@ package org.jfrog.converter.util;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -29,9 +26,6 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public final class DbConverterUtil {
 
-    private static final Set<ConverterApplyStatus> FINAL =
-            EnumSet.of(ConverterApplyStatus.COMPLETED, ConverterApplyStatus.SKIPPED);
-
     private DbConverterUtil() {
     }
 
@@ -49,15 +43,12 @@ public final class DbConverterUtil {
     public static List<DbVersion> calculateDbVersionsForExecution(DbDetails dbDetails, String serverId,
             DbVersion[] alreadyApplied, DbVersion[] versions) throws DbConverterExecutionException, SQLException {
         Set<String> applied = Arrays.stream(alreadyApplied).map(DbVersion::version).collect(Collectors.toSet());
-        Map<String, ConverterApplyStatus> latest = new HashMap<>();
-        for (SchemaVersionLog row : new DbSchemaVersionLogDao(dbDetails.getJdbcHelper(), dbDetails.getDbType())
-                .getAll()) {
-            latest.put(row.getVersion(), row.getStatus());
-        }
-        return Arrays.stream(versions)
+        List<DbVersion> candidates = Arrays.stream(versions)
                 .filter(version -> !applied.contains(version.version()))
-                .filter(version -> !FINAL.contains(latest.get(version.version())))
                 .toList();
+        Set<String> toRun = Set.copyOf(new DbSchemaVersionLogDao(dbDetails.getJdbcHelper(), dbDetails.getDbType())
+                .getVersionsToRun(candidates.stream().map(DbVersion::version).toList()));
+        return candidates.stream().filter(version -> toRun.contains(version.version())).toList();
     }
 
     /**
