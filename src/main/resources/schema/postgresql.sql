@@ -93,3 +93,100 @@ CREATE TABLE unique_ids (
   CONSTRAINT unique_ids_pk PRIMARY KEY (index_type)
 );
 INSERT INTO unique_ids (index_type, current_id) VALUES ('general', 0);
+
+-- Package search, repo migrations, task history and the other fs DAOs (fs/)
+CREATE TABLE binaries (
+  sha1       VARCHAR(64) NOT NULL,
+  sha256     VARCHAR(64),
+  md5        VARCHAR(32),
+  bin_length BIGINT      NOT NULL DEFAULT 0,
+  CONSTRAINT binaries_pk PRIMARY KEY (sha1)
+);
+
+CREATE TABLE nodes (
+  node_id       BIGINT        NOT NULL,
+  node_type     SMALLINT      NOT NULL,
+  repo          VARCHAR(64)   NOT NULL,
+  node_path     VARCHAR(1024) NOT NULL,
+  node_name     VARCHAR(255)  NOT NULL,
+  depth         SMALLINT      NOT NULL DEFAULT 0,
+  created       BIGINT        NOT NULL,
+  created_by    VARCHAR(64),
+  modified      BIGINT        NOT NULL,
+  modified_by   VARCHAR(64),
+  updated       BIGINT,
+  bin_length    BIGINT,
+  sha1_actual   VARCHAR(40),
+  sha1_original VARCHAR(1024),
+  md5_actual    VARCHAR(32),
+  md5_original  VARCHAR(1024),
+  sha256        VARCHAR(64),
+  CONSTRAINT nodes_pk PRIMARY KEY (node_id)
+);
+CREATE UNIQUE INDEX nodes_repo_path_name_idx ON nodes (repo, node_path, node_name);
+CREATE INDEX nodes_sha1_actual_idx ON nodes (sha1_actual);
+CREATE INDEX nodes_repo_created_idx ON nodes (repo, created);
+
+CREATE TABLE node_props (
+  prop_id    BIGINT        NOT NULL,
+  node_id    BIGINT        NOT NULL,
+  prop_key   VARCHAR(255),
+  prop_value VARCHAR(4000),
+  CONSTRAINT node_props_pk PRIMARY KEY (prop_id)
+);
+CREATE INDEX node_props_node_prop_key_idx ON node_props (node_id, prop_key);
+
+CREATE TABLE stats (
+  node_id        BIGINT NOT NULL,
+  download_count BIGINT,
+  CONSTRAINT stats_pk PRIMARY KEY (node_id)
+);
+
+CREATE TABLE quartz_task_history (
+  run_id             SERIAL        NOT NULL,
+  deleted            INT           NOT NULL DEFAULT 0,
+  external_id        VARCHAR(255),
+  task_type          VARCHAR(255),
+  started_date       BIGINT,
+  finished_date      BIGINT,
+  last_modified_date BIGINT,
+  status             VARCHAR(64)   NOT NULL,
+  status_message     VARCHAR(2048),
+  task_id            VARCHAR(255),
+  server_id          VARCHAR(255),
+  manual_trigger     INT,
+  username           VARCHAR(255),
+  CONSTRAINT quartz_task_history_pk PRIMARY KEY (run_id)
+);
+
+CREATE TABLE repo_migrations (
+  repo_name        VARCHAR(255) NOT NULL,
+  start_time       TIMESTAMP,
+  end_time         TIMESTAMP,
+  scheduled_time   TIMESTAMP,
+  dry_run          BOOLEAN,
+  package_type     VARCHAR(64),
+  migration_status VARCHAR(64),
+  target_repo      VARCHAR(255),
+  job_id           VARCHAR(255),
+  repository_type  VARCHAR(64),
+  CONSTRAINT repo_migrations_pk PRIMARY KEY (repo_name)
+);
+
+CREATE TABLE repo_migrations_history (
+  job_id           VARCHAR(255) NOT NULL,
+  repo_name        VARCHAR(255),
+  target_repo      VARCHAR(255),
+  migration_status VARCHAR(64),
+  start_time       TIMESTAMP,
+  end_time         TIMESTAMP,
+  CONSTRAINT repo_migrations_history_pk PRIMARY KEY (job_id)
+);
+
+CREATE TABLE repository_stats (
+  repository_key          VARCHAR(255) NOT NULL,
+  last_downloaded         BIGINT       NOT NULL DEFAULT 0,
+  last_uploaded           BIGINT       NOT NULL DEFAULT 0,
+  last_statistics_updated BIGINT,
+  CONSTRAINT repository_stats_pk PRIMARY KEY (repository_key)
+);
