@@ -25,7 +25,14 @@ public enum ConstantValues {
     devopsAgentRequestLogQueueCapacity("devopsAgent.requestLog.queueCapacity", "10000"),
     devopsAgentRequestLogBatchSize("devopsAgent.requestLog.batchSize", "1000"),
     devopsAgentRequestLogFlushIntervalMs("devopsAgent.requestLog.flushIntervalMs", "1000"),
-    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false");
+    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false"),
+    gcSkipOrderBySizeFullGc("gc.skipOrderBySizeFullGc", "false"),
+    gcSkipOptimizationFullGc("gc.skipOptimizationFullGc", "false"),
+    gcBinariesToDeleteBatchSize("gc.binariesToDeleteBatchSize", "100"),
+    taskHistoryBatchSize("task.history.batchSize", "100"),
+    propertiesSearchChunkSize("search.properties.chunkSize", "500"),
+    aqlStreamedFetchSize("aql.streamed.fetchSize", "1000"),
+    nodesStreamingDbFetchPageSize("nodes.streaming.db.fetchPageSize", "1000");
 
     private final String propertyName;
     private final String defValue;

@@ -454,7 +454,7 @@ public class PackageNugetSearchDaoImpl extends BaseDao implements PackageNugetSe
                                                   @NonNull NugetAccumulatingFilter packageFilter) {
         String sqlWithOrderBy = V2_NODES_IDS.replace(ORDER_BY_COLUMN, toSql(searchParams.getOrderBy()));
         Pair<Map<Long, Properties>, Integer> results = getSearchResult(
-                sqlWithOrderBy, searchParams.getRepoKey(), searchParams.getSearchTerm(), VersionSpecificContext.V2, packageFilter,
+                sqlWithOrderBy, searchParams.getRepoKey(), StringUtils.defaultString(searchParams.getSearchTerm()), VersionSpecificContext.V2, packageFilter,
                 List.of()
         );
         List<PackageArtifact> packages = mapPropertiesToArtifacts(results.getLeft());

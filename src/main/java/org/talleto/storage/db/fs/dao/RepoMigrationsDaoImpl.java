@@ -17,11 +17,13 @@ import org.talleto.storage.db.util.BaseDao;
 import org.jfrog.storage.DbType;
 import org.jfrog.storage.QueryControls;
 import org.jfrog.storage.util.DbUtils;
+import org.springframework.stereotype.Repository;
 
 /**
  * Holds one current row per repo_name. Per-job records live in repo_migrations_history.
  */
 @Slf4j
+@Repository
 public class RepoMigrationsDaoImpl extends BaseDao implements RepoMigrationsPersistence {
 
     public static final String TABLE_NAME = "repo_migrations";

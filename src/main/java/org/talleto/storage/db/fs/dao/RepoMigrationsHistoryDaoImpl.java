@@ -15,12 +15,14 @@ import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.storage.db.util.BaseDao;
 import org.jfrog.storage.QueryControls;
 import org.jfrog.storage.util.DbUtils;
+import org.springframework.stereotype.Repository;
 
 /**
  * Keyed by job_id, unlike repo_migrations, which is keyed by repo_name. A repo therefore
  * accumulates one history row per job.
  */
 @Slf4j
+@Repository
 public class RepoMigrationsHistoryDaoImpl extends BaseDao implements RepoMigrationsHistoryPersistence {
 
     public static final String TABLE_NAME = "repo_migrations_history";

@@ -1,0 +1,8 @@
+package org.talleto.common.repo;
+
+/**
+ * The package formats a repository holds.
+ */
+public enum PackageType {
+    NUGET
+}
