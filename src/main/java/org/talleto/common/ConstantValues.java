@@ -33,7 +33,14 @@ public enum ConstantValues {
     dbLockNativeMaxAcquireSleepTimeMillis("db.locks.native.maxAcquireSleepTimeMillis", "1000"),
     dbLockNativePoolSize("db.locks.native.poolSize", "10"),
     haConfigured("ha.configured", "false"),
-    haInitLockDefaultType("ha.init.lock.defaultType", "BLOCKING");
+    haInitLockDefaultType("ha.init.lock.defaultType", "BLOCKING"),
+    gcSkipOrderBySizeFullGc("gc.skipOrderBySizeFullGc", "false"),
+    gcSkipOptimizationFullGc("gc.skipOptimizationFullGc", "false"),
+    gcBinariesToDeleteBatchSize("gc.binariesToDeleteBatchSize", "100"),
+    taskHistoryBatchSize("task.history.batchSize", "100"),
+    propertiesSearchChunkSize("search.properties.chunkSize", "500"),
+    aqlStreamedFetchSize("aql.streamed.fetchSize", "1000"),
+    nodesStreamingDbFetchPageSize("nodes.streaming.db.fetchPageSize", "1000");
 
     private final String propertyName;
     private final String defValue;
