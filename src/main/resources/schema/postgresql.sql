@@ -190,3 +190,80 @@ CREATE TABLE repository_stats (
   last_statistics_updated BIGINT,
   CONSTRAINT repository_stats_pk PRIMARY KEY (repository_key)
 );
+
+-- Policies, cleanup and retention run summaries, cleaned nodes (policy/)
+CREATE TABLE policy (
+  policy_key  VARCHAR(255)  NOT NULL,
+  policy_type VARCHAR(64)   NOT NULL,
+  item_type   VARCHAR(64)   NOT NULL,
+  enabled     SMALLINT      NOT NULL DEFAULT 1,
+  created     BIGINT        NOT NULL,
+  created_by  VARCHAR(64)   NOT NULL,
+  modified    BIGINT,
+  modified_by VARCHAR(64),
+  cronExp     VARCHAR(255),
+  description VARCHAR(1024),
+  config      BYTEA         NOT NULL,
+  CONSTRAINT policy_pk PRIMARY KEY (policy_key)
+);
+
+CREATE TABLE cleanup_run_summary (
+  policy_key                    VARCHAR(255) NOT NULL,
+  policy_run_id                 INT          NOT NULL,
+  dry_run                       SMALLINT     NOT NULL DEFAULT 0,
+  started_date                  BIGINT       NOT NULL DEFAULT 0,
+  finished_date                 BIGINT       NOT NULL DEFAULT 0,
+  status                        VARCHAR(32)  NOT NULL,
+  type                          VARCHAR(32)  NOT NULL,
+  temp_nodes_cleaned            SMALLINT     NOT NULL DEFAULT 0,
+  deleted_packages_count        BIGINT       NOT NULL DEFAULT 0,
+  failed_packages_count         BIGINT       NOT NULL DEFAULT 0,
+  deleted_artifacts_count       BIGINT       NOT NULL DEFAULT 0,
+  failed_artifacts_count        BIGINT       NOT NULL DEFAULT 0,
+  original_binary_size          BIGINT       NOT NULL DEFAULT 0,
+  estimated_deleted_binary_size BIGINT       NOT NULL DEFAULT 0,
+  triggered_by                  VARCHAR(64),
+  total_binary_size             BIGINT       NOT NULL DEFAULT 0,
+  run_config                    BYTEA,
+  CONSTRAINT cleanup_run_summary_pk PRIMARY KEY (policy_key, policy_run_id)
+);
+
+CREATE TABLE nodes_cleaned (
+  policy_key      VARCHAR(255)  NOT NULL,
+  policy_run_id   INT           NOT NULL,
+  package_name    VARCHAR(1024),
+  package_version VARCHAR(255),
+  lead_artifact   SMALLINT      NOT NULL DEFAULT 0,
+  repo            VARCHAR(64)   NOT NULL,
+  node_path       VARCHAR(1024) NOT NULL,
+  node_name       VARCHAR(255)  NOT NULL,
+  bin_length      BIGINT        NOT NULL DEFAULT 0,
+  sha1            VARCHAR(64)   NOT NULL,
+  status          INT           NOT NULL,
+  message         TEXT,
+  metadata        BYTEA
+);
+CREATE INDEX nodes_cleaned_policy_key_policy_run_id_idx ON nodes_cleaned (policy_key, policy_run_id);
+
+CREATE TABLE retention_run_summary (
+  id                             BIGSERIAL    NOT NULL,
+  policy_key                     VARCHAR(255) NOT NULL,
+  run_id                         INT          NOT NULL,
+  dry_run                        SMALLINT     NOT NULL DEFAULT 0,
+  started_date                   BIGINT       NOT NULL DEFAULT 0,
+  finished_date                  BIGINT       NOT NULL DEFAULT 0,
+  retention_type                 VARCHAR(32)  NOT NULL,
+  status                         VARCHAR(32)  NOT NULL,
+  item_type                      VARCHAR(32)  NOT NULL,
+  processed_items_count          BIGINT       NOT NULL DEFAULT 0,
+  failed_items_count             BIGINT       NOT NULL DEFAULT 0,
+  total_items_count              BIGINT       NOT NULL DEFAULT 0,
+  processed_physical_binary_size BIGINT       NOT NULL DEFAULT 0,
+  processed_virtual_binary_size  BIGINT       NOT NULL DEFAULT 0,
+  triggered_by                   VARCHAR(64),
+  total_binary_size              BIGINT       NOT NULL DEFAULT 0,
+  temp_nodes_cleaned             SMALLINT     NOT NULL DEFAULT 0,
+  run_config                     BYTEA,
+  CONSTRAINT retention_run_summary_pk PRIMARY KEY (id)
+);
+CREATE INDEX retention_run_summary_key_run_idx ON retention_run_summary (policy_key, run_id);

@@ -1,11 +1,13 @@
 // Stand-in for the maker's library class org.jfrog.common.JsonUtils.
 package org.jfrog.common;
 
+import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 
 /**
  * JSON conversion through a shared Jackson ObjectMapper. Failures are thrown as {@link UncheckedIOException}.
@@ -15,7 +17,8 @@ public final class JsonUtils {
     private static final JsonUtils INSTANCE = new JsonUtils();
 
     private final ObjectMapper mapper = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 
     private JsonUtils() {
     }
@@ -29,6 +32,22 @@ public final class JsonUtils {
             return mapper.readValue(json, valueType);
         } catch (JsonProcessingException e) {
             throw new UncheckedIOException("Failed to read JSON as " + valueType.getName(), e);
+        }
+    }
+
+    public <T> T readValue(byte[] json, Class<T> valueType) {
+        try {
+            return mapper.readValue(json, valueType);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Failed to read JSON as " + valueType.getName(), e);
+        }
+    }
+
+    public byte[] valueToByteArray(Object value) {
+        try {
+            return mapper.writeValueAsBytes(value);
+        } catch (JsonProcessingException e) {
+            throw new UncheckedIOException("Failed to write value as JSON", e);
         }
     }
 

@@ -25,7 +25,8 @@ public enum ConstantValues {
     devopsAgentRequestLogQueueCapacity("devopsAgent.requestLog.queueCapacity", "10000"),
     devopsAgentRequestLogBatchSize("devopsAgent.requestLog.batchSize", "1000"),
     devopsAgentRequestLogFlushIntervalMs("devopsAgent.requestLog.flushIntervalMs", "1000"),
-    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false");
+    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false"),
+    dbOperationsBulkSize("db.operations.bulkSize", "100");
 
     private final String propertyName;
     private final String defValue;

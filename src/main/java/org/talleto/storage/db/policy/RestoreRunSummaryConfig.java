@@ -5,6 +5,7 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.extern.jackson.Jacksonized;
 
 /**
  * Data class holding configuration parameters for restore run summary.
@@ -18,6 +19,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @Builder(toBuilder = true)
+@Jacksonized
 public class RestoreRunSummaryConfig implements PackageRunSummaryConfig {
     Boolean restoreToOriginal;
     String fallbackDestinationPath;

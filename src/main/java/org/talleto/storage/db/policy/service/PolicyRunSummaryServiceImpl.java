@@ -144,12 +144,12 @@ public class PolicyRunSummaryServiceImpl implements PolicyRunSummaryService {
                     .status(policyRunRequest.status())
                     .runIds(policyRunRequest.runIds())
                     .policyType(policyRunRequest.policyType());
-            // The date range is applied only when from is set. To is copied along with it even
-            // when null, and withDate tells the DAO whether to filter by range.
+            // The date range is applied only when from is set. A null to leaves the range without
+            // an end, and withDate tells the DAO whether to filter by range.
             if (policyRunRequest.from() != null) {
                 withDate = true;
                 builder.from(policyRunRequest.from());
-                builder.to(policyRunRequest.to());
+                builder.to(policyRunRequest.to() == null ? Long.MAX_VALUE : policyRunRequest.to());
             }
             PolicyRunInput policyRunInput = builder.build();
             return dao.getPolicyRuns(policyRunInput, withDate);
@@ -168,7 +168,7 @@ public class PolicyRunSummaryServiceImpl implements PolicyRunSummaryService {
             if (from == null) {
                 return dao.getPolicyRunsCount(itemTypes, policyKeyFilter, policyKeys, excludeBlankExecutions, status, policyType);
             }
-            return dao.getPolicyRunsCount(itemTypes, from, to, policyKeyFilter, policyKeys, excludeBlankExecutions, status, policyType);
+            return dao.getPolicyRunsCount(itemTypes, from, to == null ? Long.MAX_VALUE : to, policyKeyFilter, policyKeys, excludeBlankExecutions, status, policyType);
         } catch (SQLException e) {
             log.error(e.getMessage());
             throw new StorageException("Failed to get policy runs count", e);

@@ -68,9 +68,12 @@ public class CleanupRunSummaryServiceImpl implements CleanupRunSummaryService {
     public void insert(CleanupRunSummary summary) {
         try {
             // The cleanup row is written before the retention row. A failure in either write
-            // surfaces as StorageException.
+            // surfaces as StorageException. An artifact run has no retention item type, so it
+            // gets no retention row.
             dao.insert(summary);
-            retentionRunSummaryDao.insert(mapToRetentionRunSummary(summary));
+            if (summary.type() != CleanupRunSummary.Type.ARTIFACT) {
+                retentionRunSummaryDao.insert(mapToRetentionRunSummary(summary));
+            }
         } catch (SQLException exception) {
             log.error("Failed to insert cleanup run summary record. Policy key: {}, policy run: {}",
                     summary.policyKey(), summary.policyRunId(), exception);
@@ -84,7 +87,9 @@ public class CleanupRunSummaryServiceImpl implements CleanupRunSummaryService {
             // The returned row count comes from the cleanup table only. The retention update's
             // result is not checked.
             int rowsAffected = dao.update(summary);
-            retentionRunSummaryDao.update(mapToRetentionRunSummary(summary));
+            if (summary.type() != CleanupRunSummary.Type.ARTIFACT) {
+                retentionRunSummaryDao.update(mapToRetentionRunSummary(summary));
+            }
             return rowsAffected;
         } catch (SQLException exception) {
             log.error("Failed to update cleanup run summary record. Policy key: {}, policy run: {}",
@@ -157,7 +162,7 @@ public class CleanupRunSummaryServiceImpl implements CleanupRunSummaryService {
             } else {
                 return dao.getPolicyRuns(cleanupPolicyRunRequest.itemTypes(),
                         cleanupPolicyRunRequest.from(),
-                        cleanupPolicyRunRequest.to(),
+                        cleanupPolicyRunRequest.to() == null ? Long.MAX_VALUE : cleanupPolicyRunRequest.to(),
                         cleanupPolicyRunRequest.policyKeyFilter(),
                         cleanupPolicyRunRequest.policyKeys(),
                         cleanupPolicyRunRequest.page(),
@@ -195,7 +200,7 @@ public class CleanupRunSummaryServiceImpl implements CleanupRunSummaryService {
             if (from == null) {
                 return dao.getPolicyRunsCount(itemTypes, policyKeyFilter, policyKeys, excludeBlankExecutions, status);
             } else {
-                return dao.getPolicyRunsCount(itemTypes, from, to, policyKeyFilter, policyKeys, excludeBlankExecutions,
+                return dao.getPolicyRunsCount(itemTypes, from, to == null ? Long.MAX_VALUE : to, policyKeyFilter, policyKeys, excludeBlankExecutions,
                         status);
             }
         } catch (SQLException exception) {
@@ -326,6 +331,12 @@ public class CleanupRunSummaryServiceImpl implements CleanupRunSummaryService {
                 .excludePromotedEnvironments(cleanupRunConfig.excludePromotedEnvironments())
                 .buildPatterns(cleanupRunConfig.buildPatterns())
                 .deleteBuildArtifacts(cleanupRunConfig.deleteBuildArtifacts())
+                .includeAllStages(cleanupRunConfig.includeAllStages())
+                .includedStages(cleanupRunConfig.includedStages())
+                .includedPackageVersions(cleanupRunConfig.includedPackageVersions())
+                .excludedPackageVersions(cleanupRunConfig.excludedPackageVersions())
+                .includedFolderPaths(cleanupRunConfig.includedFolderPaths())
+                .excludedFolderPaths(cleanupRunConfig.excludedFolderPaths())
                 .build();
     }
 }
