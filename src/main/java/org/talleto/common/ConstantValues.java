@@ -40,7 +40,8 @@ public enum ConstantValues {
     taskHistoryBatchSize("task.history.batchSize", "100"),
     propertiesSearchChunkSize("search.properties.chunkSize", "500"),
     aqlStreamedFetchSize("aql.streamed.fetchSize", "1000"),
-    nodesStreamingDbFetchPageSize("nodes.streaming.db.fetchPageSize", "1000");
+    nodesStreamingDbFetchPageSize("nodes.streaming.db.fetchPageSize", "1000"),
+    dbOperationsBulkSize("db.operations.bulkSize", "100");
 
     private final String propertyName;
     private final String defValue;

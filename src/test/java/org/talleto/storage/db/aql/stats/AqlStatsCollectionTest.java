@@ -41,6 +41,10 @@ class AqlStatsCollectionTest extends StorageTestBase {
                 .map(ScheduledTask::getTask).filter(t -> t.toString().endsWith("scheduledTriggerReport"))
                 .findFirst().orElseThrow();
         assertEquals(Duration.ofMinutes(60), tick.getIntervalDuration());
+        // The scheduled tick runs once at start: let it queue its report before the events.
+        for (int i = 0; i < 200 && tick.getLastExecutionOutcome().executionTime() == null; i++) {
+            Thread.sleep(50);
+        }
 
         String report = reportAfter(stats, "totalCalls=3", new AqlStatsEvent("q1", "items.find({\"name\":_})",
                         "items.find({\"name\":\"a\"})", 30, 5), new AqlStatsEvent("q1", "t1", "s1", 10, 7),
