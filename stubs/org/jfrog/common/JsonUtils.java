@@ -1,6 +1,7 @@
 // Stand-in for the maker's library class org.jfrog.common.JsonUtils.
 package org.jfrog.common;
 
+import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -35,6 +36,22 @@ public final class JsonUtils {
     public String valueToString(Object value) {
         try {
             return mapper.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new UncheckedIOException("Failed to write value as JSON", e);
+        }
+    }
+
+    public <T> T readValue(byte[] json, Class<T> valueType) {
+        try {
+            return mapper.readValue(json, valueType);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Failed to read JSON as " + valueType.getName(), e);
+        }
+    }
+
+    public byte[] valueToByteArray(Object value) {
+        try {
+            return mapper.writeValueAsBytes(value);
         } catch (JsonProcessingException e) {
             throw new UncheckedIOException("Failed to write value as JSON", e);
         }

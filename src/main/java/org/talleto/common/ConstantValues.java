@@ -25,7 +25,18 @@ public enum ConstantValues {
     devopsAgentRequestLogQueueCapacity("devopsAgent.requestLog.queueCapacity", "10000"),
     devopsAgentRequestLogBatchSize("devopsAgent.requestLog.batchSize", "1000"),
     devopsAgentRequestLogFlushIntervalMs("devopsAgent.requestLog.flushIntervalMs", "1000"),
-    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false");
+    devopsTroubleshootingEnabled("devops.troubleshooting.enabled", "false"),
+    repoConfigDbBatchSize("repoConfig.db.batchSize", "500"),
+    repoConfigCacheSyncKeysDbQueryTimeout("repoConfig.cacheSync.keys.db.queryTimeout", "0"),
+    repositoryDbFetchFetchSize("repository.db.fetchSize", "0"),
+    gridRepoInventoryStreamFetchSize("grid.repoInventory.stream.fetchSize", "1000"),
+    repositoryDbResultValidInterval("repository.db.resultValidIntervalMs", "60000"),
+    repositoryDbRetrieveDefaultInterval("repository.db.retrieveDefaultIntervalMs", "300000"),
+    repoRootAtomicCreation("repo.root.atomicCreation", "false"),
+    transparentRepoCacheExpirationSeconds("transparentRepo.cache.expirationSeconds", "300"),
+    transparentRepoPropagationMaxAttempts("transparentRepo.propagation.maxAttempts", "3"),
+    transparentRepoPropagationBackoffMs("transparentRepo.propagation.backoffMs", "500"),
+    repoConfigSkipUnknownPackageType("repoConfig.skipUnknownPackageType", "false");
 
     private final String propertyName;
     private final String defValue;

@@ -26,6 +26,8 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
+import org.talleto.addon.AddonsManager;
+import org.talleto.addon.ha.SingleNodeHaCommonAddon;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ConstantValues;
 import org.talleto.common.config.db.ArtifactoryDbProperties;
@@ -106,6 +108,11 @@ public class StorageApplication {
         @Bean
         DataSourceTransactionManager transactionManager(JFrogDataSource dataSource) {
             return new DataSourceTransactionManager(dataSource);
+        }
+
+        @Bean
+        AddonsManager addonsManager() {
+            return new AddonsManager(new SingleNodeHaCommonAddon());
         }
     }
 }

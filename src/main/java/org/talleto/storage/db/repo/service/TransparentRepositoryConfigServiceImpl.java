@@ -27,7 +27,6 @@ import org.talleto.model.RepoConfig;
 import org.talleto.storage.StorageException;
 import org.talleto.storage.db.repo.dao.TransparentRepositoryConfigDao;
 import org.talleto.storage.db.repo.entity.DbRepositoryConfig;
-import org.talleto.storage.db.repo.service.mapper.RepositoryConfigAttributesMapper;
 import org.talleto.storage.db.repo.service.mapper.RepositoryConfigMapper;
 import org.talleto.storage.db.repo.service.mapper.RepositoryConfigMapperImpl;
 import org.talleto.storage.db.util.BaseDao;
@@ -55,11 +54,11 @@ public class TransparentRepositoryConfigServiceImpl implements TransparentReposi
         this.dao = dao;
         this.repositoryConfigMapper = new RepositoryConfigMapperImpl();
         // Cache keys are lower-cased repo keys mapped to a presence flag. A miss loads through
-        // existsByKey with the lower-cased key, and entries expire after the configured number of
+        // existsByKeyIgnoreCase with the lower-cased key, and entries expire after the configured number of
         // seconds, which bounds how long a node can serve a value it missed a propagation for.
         this.transparentKeyCache = Caffeine.newBuilder()
                 .expireAfterWrite(ConstantValues.transparentRepoCacheExpirationSeconds.getInt(), TimeUnit.SECONDS)
-                .build(this::existsByKey);
+                .build(this::existsByKeyIgnoreCase);
 
     }
 
@@ -375,8 +374,6 @@ public class TransparentRepositoryConfigServiceImpl implements TransparentReposi
             return;
         }
         Set<String> keysToMove = configsToMove.stream().map(DbRepositoryConfig::getKey).collect(Collectors.toSet());
-        // Derive repoTypeV2 from the repo type before inserting into active storage.
-        configsToMove.forEach(config -> config.setRepoTypeV2(RepositoryConfigAttributesMapper.repoTypeV2ForType(config.getType())));
         repositoryConfigStorageService.bulkInsertRepositoryConfigs(new HashSet<>(configsToMove), Set.of());
         try {
             // Active rows are inserted before transparent rows are removed, the same order as the

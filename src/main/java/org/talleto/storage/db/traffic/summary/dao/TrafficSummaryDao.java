@@ -39,8 +39,9 @@ public class TrafficSummaryDao extends BaseDao {
 
             // Both bounds are inclusive, so rows at exactly startTime or endTime are returned. If
             // startTime is after endTime, no row matches and an empty list comes back.
-            ResultSet rs = jdbcHelper.executeSelect(sql, startTime, endTime);
-            return mapToEntityList(rs);
+            try (ResultSet rs = jdbcHelper.executeSelect(sql, startTime, endTime)) {
+                return mapToEntityList(rs);
+            }
         } catch (SQLException e) {
             throw new StorageException("Failed to retrieve traffic summary records by date range", e);
         }
