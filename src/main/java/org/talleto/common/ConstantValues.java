@@ -41,7 +41,18 @@ public enum ConstantValues {
     propertiesSearchChunkSize("search.properties.chunkSize", "500"),
     aqlStreamedFetchSize("aql.streamed.fetchSize", "1000"),
     nodesStreamingDbFetchPageSize("nodes.streaming.db.fetchPageSize", "1000"),
-    dbOperationsBulkSize("db.operations.bulkSize", "100");
+    dbOperationsBulkSize("db.operations.bulkSize", "100"),
+    repoConfigDbBatchSize("repoConfig.db.batchSize", "500"),
+    repoConfigCacheSyncKeysDbQueryTimeout("repoConfig.cacheSync.keys.db.queryTimeout", "0"),
+    repositoryDbFetchFetchSize("repository.db.fetchSize", "0"),
+    gridRepoInventoryStreamFetchSize("grid.repoInventory.stream.fetchSize", "1000"),
+    repositoryDbResultValidInterval("repository.db.resultValidIntervalMs", "60000"),
+    repositoryDbRetrieveDefaultInterval("repository.db.retrieveDefaultIntervalMs", "300000"),
+    repoRootAtomicCreation("repo.root.atomicCreation", "false"),
+    transparentRepoCacheExpirationSeconds("transparentRepo.cache.expirationSeconds", "300"),
+    transparentRepoPropagationMaxAttempts("transparentRepo.propagation.maxAttempts", "3"),
+    transparentRepoPropagationBackoffMs("transparentRepo.propagation.backoffMs", "500"),
+    repoConfigSkipUnknownPackageType("repoConfig.skipUnknownPackageType", "false");
 
     private final String propertyName;
     private final String defValue;
