@@ -32,6 +32,8 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
+import org.talleto.addon.AddonsManager;
+import org.talleto.addon.ha.SingleNodeHaCommonAddon;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.common.ConstantValues;
@@ -194,6 +196,11 @@ public class StorageApplication {
         @Bean
         CentralConfigService centralConfigService() {
             return () -> new CentralConfigDescriptor(ConstantValues.dbLockForceNativeInAutoMode.getBoolean());
+        }
+
+        @Bean
+        AddonsManager addonsManager() {
+            return new AddonsManager(new SingleNodeHaCommonAddon());
         }
     }
 }
