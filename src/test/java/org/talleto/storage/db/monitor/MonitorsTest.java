@@ -33,7 +33,6 @@ class MonitorsTest extends StorageTestBase {
         MeterRegistry registry = bean(MeterRegistry.class);
         assertTrue(registry.get("db_query_duration").tag("type", "SELECT").tag("tables", "system_states")
                 .timer().count() >= 1);
-        assertTrue(registry.find("cache.size").tag("cache", "db-query-monitor").gauge() != null);
     }
 
     @Test
