@@ -133,6 +133,349 @@ CREATE TABLE binaries_tasks (
   CONSTRAINT binaries_tasks_pk PRIMARY KEY (id)
 );
 
+-- Package search, repo migrations, task history and the other fs DAOs (fs/)
+CREATE TABLE binaries (
+  sha1       VARCHAR(64) NOT NULL,
+  sha256     VARCHAR(64),
+  md5        VARCHAR(32),
+  bin_length BIGINT      NOT NULL DEFAULT 0,
+  CONSTRAINT binaries_pk PRIMARY KEY (sha1)
+);
+
+CREATE TABLE nodes (
+  node_id       BIGINT        NOT NULL,
+  node_type     SMALLINT      NOT NULL,
+  repo          VARCHAR(64)   NOT NULL,
+  node_path     VARCHAR(1024) NOT NULL,
+  node_name     VARCHAR(255)  NOT NULL,
+  depth         SMALLINT      NOT NULL DEFAULT 0,
+  created       BIGINT        NOT NULL,
+  created_by    VARCHAR(64),
+  modified      BIGINT        NOT NULL,
+  modified_by   VARCHAR(64),
+  updated       BIGINT,
+  bin_length    BIGINT,
+  sha1_actual   VARCHAR(40),
+  sha1_original VARCHAR(1024),
+  md5_actual    VARCHAR(32),
+  md5_original  VARCHAR(1024),
+  sha256        VARCHAR(64),
+  CONSTRAINT nodes_pk PRIMARY KEY (node_id)
+);
+CREATE UNIQUE INDEX nodes_repo_path_name_idx ON nodes (repo, node_path, node_name);
+CREATE INDEX nodes_sha1_actual_idx ON nodes (sha1_actual);
+CREATE INDEX nodes_repo_created_idx ON nodes (repo, created);
+
+CREATE TABLE node_props (
+  prop_id    BIGINT        NOT NULL,
+  node_id    BIGINT        NOT NULL,
+  prop_key   VARCHAR(255),
+  prop_value VARCHAR(4000),
+  CONSTRAINT node_props_pk PRIMARY KEY (prop_id)
+);
+CREATE INDEX node_props_node_prop_key_idx ON node_props (node_id, prop_key);
+
+CREATE TABLE stats (
+  node_id        BIGINT NOT NULL,
+  download_count BIGINT,
+  CONSTRAINT stats_pk PRIMARY KEY (node_id)
+);
+
+CREATE TABLE quartz_task_history (
+  run_id             SERIAL        NOT NULL,
+  deleted            INT           NOT NULL DEFAULT 0,
+  external_id        VARCHAR(255),
+  task_type          VARCHAR(255),
+  started_date       BIGINT,
+  finished_date      BIGINT,
+  last_modified_date BIGINT,
+  status             VARCHAR(64)   NOT NULL,
+  status_message     VARCHAR(2048),
+  task_id            VARCHAR(255),
+  server_id          VARCHAR(255),
+  manual_trigger     INT,
+  username           VARCHAR(255),
+  CONSTRAINT quartz_task_history_pk PRIMARY KEY (run_id)
+);
+
+CREATE TABLE repo_migrations (
+  repo_name        VARCHAR(255) NOT NULL,
+  start_time       TIMESTAMP,
+  end_time         TIMESTAMP,
+  scheduled_time   TIMESTAMP,
+  dry_run          BOOLEAN,
+  package_type     VARCHAR(64),
+  migration_status VARCHAR(64),
+  target_repo      VARCHAR(255),
+  job_id           VARCHAR(255),
+  repository_type  VARCHAR(64),
+  CONSTRAINT repo_migrations_pk PRIMARY KEY (repo_name)
+);
+
+CREATE TABLE repo_migrations_history (
+  job_id           VARCHAR(255) NOT NULL,
+  repo_name        VARCHAR(255),
+  target_repo      VARCHAR(255),
+  migration_status VARCHAR(64),
+  start_time       TIMESTAMP,
+  end_time         TIMESTAMP,
+  CONSTRAINT repo_migrations_history_pk PRIMARY KEY (job_id)
+);
+
+CREATE TABLE repository_stats (
+  repository_key          VARCHAR(255) NOT NULL,
+  last_downloaded         BIGINT       NOT NULL DEFAULT 0,
+  last_uploaded           BIGINT       NOT NULL DEFAULT 0,
+  last_statistics_updated BIGINT,
+  CONSTRAINT repository_stats_pk PRIMARY KEY (repository_key)
+);
+
+-- Policies, cleanup and retention run summaries, cleaned nodes (policy/)
+CREATE TABLE policy (
+  policy_key  VARCHAR(255)  NOT NULL,
+  policy_type VARCHAR(64)   NOT NULL,
+  item_type   VARCHAR(64)   NOT NULL,
+  enabled     SMALLINT      NOT NULL DEFAULT 1,
+  created     BIGINT        NOT NULL,
+  created_by  VARCHAR(64)   NOT NULL,
+  modified    BIGINT,
+  modified_by VARCHAR(64),
+  cronExp     VARCHAR(255),
+  description VARCHAR(1024),
+  config      BYTEA         NOT NULL,
+  CONSTRAINT policy_pk PRIMARY KEY (policy_key)
+);
+
+CREATE TABLE cleanup_run_summary (
+  policy_key                    VARCHAR(255) NOT NULL,
+  policy_run_id                 INT          NOT NULL,
+  dry_run                       SMALLINT     NOT NULL DEFAULT 0,
+  started_date                  BIGINT       NOT NULL DEFAULT 0,
+  finished_date                 BIGINT       NOT NULL DEFAULT 0,
+  status                        VARCHAR(32)  NOT NULL,
+  type                          VARCHAR(32)  NOT NULL,
+  temp_nodes_cleaned            SMALLINT     NOT NULL DEFAULT 0,
+  deleted_packages_count        BIGINT       NOT NULL DEFAULT 0,
+  failed_packages_count         BIGINT       NOT NULL DEFAULT 0,
+  deleted_artifacts_count       BIGINT       NOT NULL DEFAULT 0,
+  failed_artifacts_count        BIGINT       NOT NULL DEFAULT 0,
+  original_binary_size          BIGINT       NOT NULL DEFAULT 0,
+  estimated_deleted_binary_size BIGINT       NOT NULL DEFAULT 0,
+  triggered_by                  VARCHAR(64),
+  total_binary_size             BIGINT       NOT NULL DEFAULT 0,
+  run_config                    BYTEA,
+  CONSTRAINT cleanup_run_summary_pk PRIMARY KEY (policy_key, policy_run_id)
+);
+
+CREATE TABLE nodes_cleaned (
+  policy_key      VARCHAR(255)  NOT NULL,
+  policy_run_id   INT           NOT NULL,
+  package_name    VARCHAR(1024),
+  package_version VARCHAR(255),
+  lead_artifact   SMALLINT      NOT NULL DEFAULT 0,
+  repo            VARCHAR(64)   NOT NULL,
+  node_path       VARCHAR(1024) NOT NULL,
+  node_name       VARCHAR(255)  NOT NULL,
+  bin_length      BIGINT        NOT NULL DEFAULT 0,
+  sha1            VARCHAR(64)   NOT NULL,
+  status          INT           NOT NULL,
+  message         TEXT,
+  metadata        BYTEA
+);
+CREATE INDEX nodes_cleaned_policy_key_policy_run_id_idx ON nodes_cleaned (policy_key, policy_run_id);
+
+CREATE TABLE retention_run_summary (
+  id                             BIGSERIAL    NOT NULL,
+  policy_key                     VARCHAR(255) NOT NULL,
+  run_id                         INT          NOT NULL,
+  dry_run                        SMALLINT     NOT NULL DEFAULT 0,
+  started_date                   BIGINT       NOT NULL DEFAULT 0,
+  finished_date                  BIGINT       NOT NULL DEFAULT 0,
+  retention_type                 VARCHAR(32)  NOT NULL,
+  status                         VARCHAR(32)  NOT NULL,
+  item_type                      VARCHAR(32)  NOT NULL,
+  processed_items_count          BIGINT       NOT NULL DEFAULT 0,
+  failed_items_count             BIGINT       NOT NULL DEFAULT 0,
+  total_items_count              BIGINT       NOT NULL DEFAULT 0,
+  processed_physical_binary_size BIGINT       NOT NULL DEFAULT 0,
+  processed_virtual_binary_size  BIGINT       NOT NULL DEFAULT 0,
+  triggered_by                   VARCHAR(64),
+  total_binary_size              BIGINT       NOT NULL DEFAULT 0,
+  temp_nodes_cleaned             SMALLINT     NOT NULL DEFAULT 0,
+  run_config                     BYTEA,
+  CONSTRAINT retention_run_summary_pk PRIMARY KEY (id)
+);
+CREATE INDEX retention_run_summary_key_run_idx ON retention_run_summary (policy_key, run_id);
+
+-- Repository configs, transparent repos, remote-repo stats and traffic (repo/, remote/, traffic/)
+CREATE TABLE repository_config (
+  repository_key VARCHAR(255) NOT NULL,
+  type           VARCHAR(64)  NOT NULL,
+  package_type   VARCHAR(64)  NOT NULL,
+  revision       BIGINT       NOT NULL DEFAULT 0,
+  created        BIGINT       NOT NULL,
+  modified       BIGINT       NOT NULL,
+  config_blob    BYTEA        NOT NULL,
+  CONSTRAINT repository_config_pk PRIMARY KEY (repository_key)
+);
+
+CREATE TABLE transparent_repo_config (
+  repository_key VARCHAR(255) NOT NULL,
+  type           VARCHAR(64)  NOT NULL,
+  package_type   VARCHAR(64)  NOT NULL,
+  revision       BIGINT       NOT NULL DEFAULT 0,
+  created        BIGINT       NOT NULL,
+  modified       BIGINT       NOT NULL,
+  config_blob    BYTEA        NOT NULL,
+  CONSTRAINT transparent_repo_config_pk PRIMARY KEY (repository_key)
+);
+CREATE INDEX transparent_repo_config_lower_key_idx ON transparent_repo_config (LOWER(repository_key));
+
+CREATE TABLE remote_repo_stats_hourly (
+  id                     BIGINT GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+  repository_key         VARCHAR(255) NOT NULL,
+  repo_package_type      VARCHAR(64),
+  update_time            BIGINT       NOT NULL,
+  total_request_count    BIGINT       NOT NULL DEFAULT 0,
+  total_response_time_ms BIGINT       NOT NULL DEFAULT 0,
+  max_response_time_ms   BIGINT       NOT NULL DEFAULT 0,
+  ttfb_avg               BIGINT       NOT NULL DEFAULT 0,
+  total_response_size    BIGINT       NOT NULL DEFAULT 0,
+  status_2xx_count       BIGINT       NOT NULL DEFAULT 0,
+  status_3xx_count       BIGINT       NOT NULL DEFAULT 0,
+  status_4xx_count       BIGINT       NOT NULL DEFAULT 0,
+  status_5xx_count       BIGINT       NOT NULL DEFAULT 0,
+  http_method            VARCHAR(16)  NOT NULL,
+  transfer_rate          BIGINT       NOT NULL DEFAULT 0,
+  CONSTRAINT remote_repo_stats_hourly_uq UNIQUE (repository_key, update_time, http_method)
+);
+CREATE INDEX remote_repo_stats_hourly_time_idx ON remote_repo_stats_hourly (update_time);
+
+CREATE TABLE remote_repo_stats_daily (
+  id                     BIGINT GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+  repository_key         VARCHAR(255) NOT NULL,
+  repo_package_type      VARCHAR(64),
+  update_time            BIGINT       NOT NULL,
+  total_request_count    BIGINT       NOT NULL DEFAULT 0,
+  total_response_time_ms BIGINT       NOT NULL DEFAULT 0,
+  max_response_time_ms   BIGINT       NOT NULL DEFAULT 0,
+  ttfb_avg               BIGINT       NOT NULL DEFAULT 0,
+  total_response_size    BIGINT       NOT NULL DEFAULT 0,
+  status_2xx_count       BIGINT       NOT NULL DEFAULT 0,
+  status_3xx_count       BIGINT       NOT NULL DEFAULT 0,
+  status_4xx_count       BIGINT       NOT NULL DEFAULT 0,
+  status_5xx_count       BIGINT       NOT NULL DEFAULT 0,
+  http_method            VARCHAR(16)  NOT NULL,
+  transfer_rate          BIGINT       NOT NULL DEFAULT 0,
+  CONSTRAINT remote_repo_stats_daily_uq UNIQUE (repository_key, update_time, http_method)
+);
+CREATE INDEX remote_repo_stats_daily_time_idx ON remote_repo_stats_daily (update_time);
+
+CREATE TABLE remote_repo_stats_status (
+  id                BIGINT GENERATED BY DEFAULT AS IDENTITY,
+  repository_key    VARCHAR(255) NOT NULL,
+  repo_package_type VARCHAR(64),
+  update_time       BIGINT       NOT NULL,
+  aggregation_type  VARCHAR(32)  NOT NULL,
+  status_code       INTEGER      NOT NULL,
+  request_count     BIGINT       NOT NULL DEFAULT 0,
+  http_method       VARCHAR(16)  NOT NULL,
+  CONSTRAINT remote_repo_stats_status_pk
+    PRIMARY KEY (repository_key, update_time, status_code, http_method, aggregation_type)
+);
+CREATE INDEX remote_repo_stats_status_time_idx ON remote_repo_stats_status (update_time, aggregation_type);
+
+CREATE TABLE repo_traffic_hourly (
+  id                     BIGINT GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+  update_time            BIGINT       NOT NULL,
+  action                 VARCHAR(64),
+  actor                  VARCHAR(255),
+  redirect_target        VARCHAR(255),
+  origin_repo_key        VARCHAR(255),
+  origin_repo_type       VARCHAR(64),
+  origin_package_type    VARCHAR(64),
+  repo_key               VARCHAR(255),
+  repo_type              VARCHAR(64),
+  package_type           VARCHAR(64),
+  request_count          BIGINT       NOT NULL DEFAULT 0,
+  total_transferred_size BIGINT       NOT NULL DEFAULT 0,
+  CONSTRAINT repo_traffic_hourly_uq UNIQUE NULLS NOT DISTINCT
+    (update_time, action, actor, redirect_target, origin_repo_key, repo_key)
+);
+CREATE INDEX repo_traffic_hourly_time_idx ON repo_traffic_hourly (update_time);
+
+CREATE TABLE repo_traffic_daily (
+  id                     BIGINT GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+  update_time            BIGINT       NOT NULL,
+  action                 VARCHAR(64),
+  actor                  VARCHAR(255),
+  redirect_target        VARCHAR(255),
+  origin_repo_key        VARCHAR(255),
+  origin_repo_type       VARCHAR(64),
+  origin_package_type    VARCHAR(64),
+  repo_key               VARCHAR(255),
+  repo_type              VARCHAR(64),
+  package_type           VARCHAR(64),
+  request_count          BIGINT       NOT NULL DEFAULT 0,
+  total_transferred_size BIGINT       NOT NULL DEFAULT 0,
+  CONSTRAINT repo_traffic_daily_uq UNIQUE NULLS NOT DISTINCT
+    (update_time, action, actor, redirect_target, origin_repo_key, repo_key)
+);
+CREATE INDEX repo_traffic_daily_time_idx ON repo_traffic_daily (update_time);
+
+CREATE TABLE traffic_summary (
+  id                     BIGINT GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+  time                   BIGINT NOT NULL,
+  total_request_count    BIGINT NOT NULL DEFAULT 0,
+  upload_request_count   BIGINT NOT NULL DEFAULT 0,
+  download_request_count BIGINT NOT NULL DEFAULT 0,
+  total_bytes            BIGINT NOT NULL DEFAULT 0,
+  upload_bytes           BIGINT NOT NULL DEFAULT 0,
+  download_bytes         BIGINT NOT NULL DEFAULT 0
+);
+CREATE INDEX traffic_summary_time_idx ON traffic_summary (time);
+
+-- Schema conversion: the converter log, the stored version, version and config history, migration status.
+CREATE TABLE db_converter_log (
+  id              BIGINT GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+  version         VARCHAR(64)  NOT NULL,
+  status          VARCHAR(32)  NOT NULL,
+  product_version VARCHAR(128),
+  server_id       VARCHAR(128),
+  created         BIGINT       NOT NULL,
+  error           TEXT
+);
+CREATE INDEX db_converter_log_version_idx ON db_converter_log (version);
+
+CREATE TABLE db_properties (
+  artifactory_version         VARCHAR(128) NOT NULL,
+  artifactory_product_version VARCHAR(128)
+);
+
+CREATE TABLE config_history (
+  id               SERIAL PRIMARY KEY,
+  config_data      BYTEA,
+  repo_config_data BYTEA,
+  log_config_data  BYTEA
+);
+
+CREATE TABLE version_history (
+  id                  SERIAL PRIMARY KEY,
+  version             VARCHAR(128),
+  config_version_id   INT,
+  backward_compatible INT,
+  created             BIGINT,
+  active              INT NOT NULL DEFAULT 1
+);
+
+CREATE TABLE migration_status (
+  identifier          VARCHAR(255) NOT NULL,
+  started             BIGINT       NOT NULL,
+  finished            BIGINT       NOT NULL DEFAULT 0,
+  migration_info_blob BYTEA,
+  CONSTRAINT migration_status_pk PRIMARY KEY (identifier)
+);
+
 -- Events, federation and file-list tasks.
 CREATE TABLE node_events (
   event_id   BIGINT        NOT NULL,

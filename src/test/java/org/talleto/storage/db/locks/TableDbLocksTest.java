@@ -77,7 +77,9 @@ class TableDbLocksTest extends StorageTestBase {
             }
         });
         thread.start();
-        return result.get(30, SECONDS);
+        T value = result.get(30, SECONDS);
+        thread.join();
+        return value;
     }
 
     static int rows(String key) throws Exception {
