@@ -34,6 +34,20 @@ public final class DbUtils {
     }
 
     /**
+     * Closes the connection; null-safe, errors are only logged.
+     */
+    public static void close(Connection connection) {
+        if (connection == null) {
+            return;
+        }
+        try {
+            connection.close();
+        } catch (SQLException e) {
+            log.debug("Failed to close connection", e);
+        }
+    }
+
+    /**
      * Checks the column through the connection's DatabaseMetaData.
      */
     public static boolean columnExists(JdbcHelper jdbcHelper, DbType dbType, String table, String column)
