@@ -1,0 +1,8 @@
+-- Puts the index the previous script prepared in place of node_props_prop_key_value_idx; nothing to do when none is prepared.
+DO $$
+BEGIN
+  IF to_regclass('pattern_node_props_prop_key_value_idx') IS NOT NULL THEN
+    DROP INDEX IF EXISTS node_props_prop_key_value_idx;
+    ALTER INDEX pattern_node_props_prop_key_value_idx RENAME TO node_props_prop_key_value_idx;
+  END IF;
+END $$;

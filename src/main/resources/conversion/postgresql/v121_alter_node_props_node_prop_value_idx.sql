@@ -1,0 +1,1 @@
+ALTER INDEX IF EXISTS pattern_node_props_node_prop_value_idx RENAME TO node_props_node_prop_value_idx;

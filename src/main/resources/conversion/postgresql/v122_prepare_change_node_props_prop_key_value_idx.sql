@@ -1,0 +1,1 @@
+CREATE INDEX CONCURRENTLY pattern_node_props_prop_key_value_idx ON node_props (prop_key varchar_pattern_ops, prop_value varchar_pattern_ops);

@@ -1,0 +1,1 @@
+ALTER INDEX IF EXISTS pattern_node_props_prop_key_value_idx RENAME TO node_props_prop_key_value_idx;

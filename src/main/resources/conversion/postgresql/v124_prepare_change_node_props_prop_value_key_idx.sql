@@ -1,0 +1,1 @@
+CREATE INDEX CONCURRENTLY pattern_node_props_prop_value_key_idx ON node_props (prop_value varchar_pattern_ops, prop_key varchar_pattern_ops);

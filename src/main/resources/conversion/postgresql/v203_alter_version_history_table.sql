@@ -1,0 +1,1 @@
+ALTER TABLE version_history ADD COLUMN active INT NOT NULL DEFAULT 1;

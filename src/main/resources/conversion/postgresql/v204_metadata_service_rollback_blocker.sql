@@ -1,0 +1,1 @@
+-- No statement: the version only marks the database as not backward compatible.

@@ -1,0 +1,1 @@
+ALTER TABLE IF EXISTS trusted_keys ADD COLUMN key_type VARCHAR(64);

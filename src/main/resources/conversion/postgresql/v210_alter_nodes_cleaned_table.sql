@@ -1,0 +1,1 @@
+ALTER TABLE nodes_cleaned DROP CONSTRAINT nodes_cleaned_cleanup_run_summary_fk;
