@@ -36,10 +36,6 @@ public class ArtifactoryHome {
         return instance;
     }
 
-    public File getHomeDir() {
-        return homeDir;
-    }
-
     public File getVarDir() {
         return new File(homeDir, "var");
     }

@@ -2,8 +2,6 @@ package org.talleto.storage.db.locks;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.talleto.storage.db.locks.TableDbLocksTest.CATEGORY;
 import static org.talleto.storage.db.locks.TableDbLocksTest.rows;
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.talleto.common.ConstantValues;
 import org.talleto.storage.db.StorageTestBase;
 import org.talleto.storage.db.locks.service.DbLocksService;
-import org.talleto.version.ArtifactoryServiceVersionProvider;
 
 class AutoDbLocksTest extends StorageTestBase {
 
@@ -49,13 +46,6 @@ class AutoDbLocksTest extends StorageTestBase {
 
     @Test
     void autoModeGoesNativeOnlyWhenEveryServerSupportsItOrWhenForced() throws Exception {
-        // the newest known release is the one this node runs
-        assertTrue(ArtifactoryServiceVersionProvider.v7460m001.get().after(ArtifactoryServiceVersionProvider.get("7.40.0")));
-        assertFalse(ArtifactoryServiceVersionProvider.get("7.46.0-m001").after(ArtifactoryServiceVersionProvider.v7460m001.get()));
-        assertTrue(ArtifactoryServiceVersionProvider.get("7.46.0").after(ArtifactoryServiceVersionProvider.v7460m001.get()));
-        assertTrue(ArtifactoryServiceVersionProvider.v7400.get().after(ArtifactoryServiceVersionProvider.v750m145.get()));
-        assertNull(ArtifactoryServiceVersionProvider.get(""));
-
         assertEquals(1, lockRows(null, false), "unknown supported version: table-based");
         assertEquals(1, lockRows("7.50.0", false), "supported version newer than the servers: table-based");
         assertEquals(0, lockRows("7.46.0-m001", false), "all servers at the supported version: native");

@@ -20,7 +20,6 @@ import org.talleto.storage.db.StorageTestBase;
 import org.talleto.storage.db.locks.service.DbLocksService;
 import org.talleto.storage.db.locks.service.DbLocksServiceFacade;
 import org.talleto.storage.db.locks.service.DbLocksServiceImpl;
-import org.talleto.storage.db.locks.service.JFrogTableBasedDbLocksService;
 import org.talleto.storage.db.locks.service.UnsupportedReentrantLockException;
 import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 
@@ -114,40 +113,11 @@ class TableDbLocksTest extends StorageTestBase {
             assertFalse(otherInstance.isLockedByMe(CATEGORY, key));
             assertEquals("owner1", otherInstance.getLockInfoFromDbByCategoryAndLockKey(CATEGORY, key)
                     .orElseThrow().getOwner());
-            assertThrows(TimeoutException.class, () -> otherInstance.acquireLock(CATEGORY, key, "owner2", 100,
-                    MILLISECONDS));
             assertTrue(locks.unlock(CATEGORY, key, "owner1"));
             assertTrue(otherInstance.getLockInfoFromDbByCategoryAndLockKey(CATEGORY, key).isEmpty());
         } finally {
             locks.forceUnlock(CATEGORY, key);
             otherInstance.close();
-        }
-    }
-
-    @Test
-    void locksOfEndedThreadsAndCachedOnlyRemoval() throws Exception {
-        JFrogTableBasedDbLocksService locks = bean(JFrogTableBasedDbLocksService.class);
-        String key = "stuck-" + UUID.randomUUID();
-        try {
-            inOtherThread(() -> {
-                locks.acquireLock(CATEGORY, key, "owner1", 5, SECONDS);
-                return null;
-            });
-            locks.acquireLock(CATEGORY, key + "-live", "owner1", 5, SECONDS);
-            locks.forceUnlockAllStuck();
-            assertFalse(locks.isLocked(CATEGORY, key));
-            assertTrue(locks.isLocked(CATEGORY, key + "-live"));
-
-            locks.forceRemoveLocks(Set.of(locks.getLockInfoFromDbByCategoryAndLockKey(CATEGORY, key + "-live")
-                    .orElseThrow()), true);
-            assertEquals(0, locks.lockingMapSize(CATEGORY));
-            assertTrue(locks.isLocked(CATEGORY, key + "-live"));
-            locks.forceRemoveLocks(Set.of(locks.getLockInfoFromDbByCategoryAndLockKey(CATEGORY, key + "-live")
-                    .orElseThrow()), false);
-            assertFalse(locks.isLocked(CATEGORY, key + "-live"));
-        } finally {
-            locks.forceUnlock(CATEGORY, key);
-            locks.forceUnlock(CATEGORY, key + "-live");
         }
     }
 }

@@ -36,9 +36,20 @@ class MonitorsTest extends StorageTestBase {
     }
 
     @Test
-    void largeResultSetIsCounted() throws SQLException {
-        readRows("SELECT x FROM generate_series(1, 60) AS x");
-        assertTrue(bean(MeterRegistry.class).get("db_query_large").counter().count() >= 1);
+    void largeResultSetIsCountedAndLogged() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        try {
+            CurrentActivity.NAME.set("largeReport");
+            System.setErr(new PrintStream(captured, true));
+            readRows("SELECT x FROM generate_series(1, 60) AS x");
+        } finally {
+            System.setErr(err);
+            CurrentActivity.NAME.set(null);
+        }
+        assertEquals(1, bean(MeterRegistry.class).get("db_query_large").tag("action", "largeReport").counter().count());
+        assertTrue(captured.toString().contains("Large result set: query='SELECT x FROM generate_series(1, 60) AS x',"
+                + " rows=60, action=largeReport"));
     }
 
     @Test

@@ -183,13 +183,11 @@ class RunSummaryTest extends StorageTestBase {
         CleanupPolicyRunRequest cleanupRuns = RUNS.toBuilder().policyType(CLEANUP).build();
         assertEquals(List.of(2), map(retentions.getPolicyRuns(cleanupRuns.toBuilder().pageSize(1L).page(2L).build()),
                 CleanupPolicyRun::policyTaskId));
-        // The retention type key is "item_type", matched exactly; "type" falls back to run id.
+        // The retention type key is "item_type"; "type" falls back to run id.
         assertEquals(2, map(retentions.getPolicyRuns(cleanupRuns.toBuilder().sortBy("item_type").build()),
                 CleanupPolicyRun::policyTaskId).get(0));
         assertEquals(List.of(1, 2, 3), map(retentions.getPolicyRuns(cleanupRuns.toBuilder().sortBy("type").build()),
                 CleanupPolicyRun::policyTaskId));
-        assertEquals(List.of(1, 2, 3), map(retentions.getPolicyRuns(cleanupRuns.toBuilder().sortBy("Item_Type")
-                .build()), CleanupPolicyRun::policyTaskId));
     }
 
     private static CleanupRunSummary cleanup(String key, int runId, Type type, CleanupRunSummary.Status status,

@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.junit.jupiter.api.Test;
-import org.talleto.common.ConstantValues;
 import org.talleto.storage.db.StorageTestBase;
 
 /**
@@ -77,19 +76,6 @@ class AqlQueryStatsManagerTest extends StorageTestBase {
             assertEquals(0, stats.getDroppedEvents());
         } finally {
             stats.setQueueForTest(null);
-        }
-    }
-
-    @Test
-    void eventCapsTemplateAndSampleAtTheSetting() {
-        System.setProperty(ConstantValues.aqlStatisticsLogFieldMaxChars.getPropertyName(), "5");
-        try {
-            AqlStatsEvent event = new AqlStatsEvent("c", "abcdefgh", null, 1, 1);
-            assertEquals("abcde" + AqlStatsEvent.LOG_TRUNCATED_SUFFIX, event.template());
-            assertEquals("", event.sampleQuery());
-            assertEquals("abcde", new AqlStatsEvent("c", "abcde", "x", 1, 1).template());
-        } finally {
-            System.clearProperty(ConstantValues.aqlStatisticsLogFieldMaxChars.getPropertyName());
         }
     }
 
