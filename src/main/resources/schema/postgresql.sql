@@ -132,6 +132,11 @@ CREATE TABLE binaries_tasks (
   server_id       VARCHAR(128),
   CONSTRAINT binaries_tasks_pk PRIMARY KEY (id)
 );
+CREATE INDEX binaries_tasks_time_idx ON binaries_tasks (time);
+CREATE INDEX binaries_tasks_start_time_idx ON binaries_tasks (start_time);
+CREATE INDEX binaries_tasks_server_id_idx ON binaries_tasks (server_id);
+CREATE INDEX binaries_tasks_count_idx ON binaries_tasks (count);
+CREATE INDEX binaries_tasks_repo_key_idx ON binaries_tasks (local_repo_key);
 
 -- Package search, repo migrations, task history and the other fs DAOs (fs/)
 CREATE TABLE binaries (
@@ -162,9 +167,14 @@ CREATE TABLE nodes (
   sha256        VARCHAR(64),
   CONSTRAINT nodes_pk PRIMARY KEY (node_id)
 );
-CREATE UNIQUE INDEX nodes_repo_path_name_idx ON nodes (repo, node_path, node_name);
+CREATE UNIQUE INDEX nodes_repo_path_name_idx ON nodes (repo varchar_pattern_ops, node_path varchar_pattern_ops, node_name varchar_pattern_ops);
 CREATE INDEX nodes_sha1_actual_idx ON nodes (sha1_actual);
 CREATE INDEX nodes_repo_created_idx ON nodes (repo, created);
+CREATE INDEX nodes_node_path_idx ON nodes (node_path varchar_pattern_ops);
+CREATE INDEX nodes_name_path_idx ON nodes (node_name varchar_pattern_ops, node_path varchar_pattern_ops);
+CREATE INDEX nodes_pom_files_idx ON nodes (repo, depth, node_path varchar_pattern_ops) WHERE node_name LIKE '%.pom';
+CREATE EXTENSION IF NOT EXISTS pg_trgm;
+CREATE INDEX nodes_lower_node_name_gin_idx ON nodes USING gin (LOWER(node_name) gin_trgm_ops) WHERE node_type = 1;
 
 CREATE TABLE node_props (
   prop_id    BIGINT        NOT NULL,
@@ -174,6 +184,12 @@ CREATE TABLE node_props (
   CONSTRAINT node_props_pk PRIMARY KEY (prop_id)
 );
 CREATE INDEX node_props_node_prop_key_idx ON node_props (node_id, prop_key);
+CREATE INDEX node_props_node_prop_value_idx ON node_props (node_id, prop_key varchar_pattern_ops, prop_value varchar_pattern_ops);
+CREATE INDEX node_props_prop_key_value_idx ON node_props (prop_key varchar_pattern_ops, prop_value varchar_pattern_ops);
+CREATE INDEX node_props_prop_value_key_idx ON node_props (prop_value varchar_pattern_ops, prop_key varchar_pattern_ops);
+CREATE INDEX node_prop_nuget_partial_idx ON node_props ((lower(prop_value))) WHERE lower(prop_key) = 'nuget.id';
+ALTER TABLE node_props ALTER COLUMN prop_key SET STATISTICS 1000;
+ALTER TABLE node_props ALTER COLUMN prop_value SET STATISTICS 1000;
 
 CREATE TABLE stats (
   node_id        BIGINT NOT NULL,
@@ -487,6 +503,7 @@ CREATE TABLE node_events (
   CONSTRAINT node_events_pk PRIMARY KEY (event_id)
 );
 CREATE INDEX node_events_repo_event_id ON node_events (repo, event_id);
+CREATE INDEX node_events_timestamp_event_id_type_idx ON node_events (timestamp, event_id, event_type);
 
 CREATE TABLE node_event_cursor (
   operator_id  VARCHAR(255) NOT NULL,
@@ -507,9 +524,9 @@ CREATE TABLE node_events_errors (
   event_id         BIGINT,
   event_time       BIGINT        NOT NULL,
   event_type       SMALLINT      NOT NULL,
-  event_category   VARCHAR(255)  NOT NULL,
+  event_category   VARCHAR(225)  NOT NULL,
   path             VARCHAR(1344) NOT NULL,
-  CONSTRAINT node_events_errors_pk PRIMARY KEY (error_id),
+  CONSTRAINT replication_errors_pk PRIMARY KEY (error_id),
   CONSTRAINT node_events_errors_event_id_fk FOREIGN KEY (event_id) REFERENCES node_events (event_id)
 );
 CREATE INDEX node_events_errors_idx ON node_events_errors (operation_key, event_category, event_id, event_time);
@@ -526,6 +543,7 @@ CREATE TABLE storage_events (
   CONSTRAINT storage_events_pk PRIMARY KEY (event_id)
 );
 CREATE INDEX storage_events_sha1_type_idx ON storage_events (sha1, event_type);
+CREATE INDEX storage_events_bin_size_idx ON storage_events (bin_length);
 
 CREATE TABLE blob_infos (
   checksum  VARCHAR(64)   NOT NULL,

@@ -33,12 +33,14 @@ class ConverterScriptsTest extends StorageTestBase {
     /**
      * Scripts that create a table (v213, v233), add a column (v203), an index (v109) and views (v242, v243, v249),
      * with the converters between them that bring their tables to the final form (v218 adds a column, v248 drops
-     * the first nodes view).
+     * the first nodes view); and converters of tables the base schema has: the column, rename and index of
+     * node_events_errors (v60-v93), the indexes of binaries_tasks (v104-v107) and storage_events (v170).
      */
-    private static final List<String> VERSIONS =
-            List.of("v109", "v203", "v213", "v218", "v233", "v242", "v243", "v248", "v249");
-    private static final List<String> TABLES =
-            List.of("distributed_locks", "version_history", "retention_run_summary", "traffic_summary");
+    private static final List<String> VERSIONS = List.of("v60", "v62", "v63", "v64", "v93", "v104", "v105", "v106",
+            "v107", "v109", "v170", "v203", "v213", "v218", "v233", "v242", "v243", "v248", "v249");
+    private static final List<String> TABLES = List.of("distributed_locks", "version_history",
+            "retention_run_summary", "traffic_summary", "node_events_errors", "binaries_tasks", "storage_events",
+            "nodes", "repository_config");
 
     /**
      * Its own small pool, which outlives a start that fails.
@@ -153,8 +155,14 @@ class ConverterScriptsTest extends StorageTestBase {
         List<String> base = shape();
         long historyBefore = jdbc().executeSelectLong("SELECT max(id) FROM version_history");
         try {
-            sql("UPDATE db_properties SET artifactory_version = '7.40.0'");
+            // Older than v60-v64 (7.7.0), so that they count as not yet applied.
+            sql("UPDATE db_properties SET artifactory_version = '7.6.0-m001'");
             sql("DELETE FROM db_converter_log WHERE version IN (#)", VERSIONS);
+            sql("ALTER TABLE node_events_errors RENAME TO replication_errors");
+            // Drops node_events_errors_idx with it.
+            sql("ALTER TABLE replication_errors DROP COLUMN event_category");
+            sql("DROP INDEX binaries_tasks_time_idx, binaries_tasks_start_time_idx, binaries_tasks_server_id_idx, "
+                    + "binaries_tasks_count_idx, storage_events_bin_size_idx");
             sql("DROP INDEX lock_key_idx");
             sql("ALTER TABLE version_history DROP COLUMN active");
             sql("DROP TABLE retention_run_summary");
