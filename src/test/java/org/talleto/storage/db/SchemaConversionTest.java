@@ -18,6 +18,7 @@ import org.jfrog.storage.DbType;
 import org.jfrog.storage.JdbcHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.talleto.common.ConstantValues;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.storage.db.init.CommonDataSourceFactory;
 import org.talleto.storage.db.version.ArtifactoryDBVersion;
@@ -140,24 +141,37 @@ class SchemaConversionTest extends StorageTestBase {
         }
     }
 
+    /**
+     * Once with HA off (the dummy init lock), once with HA on (the polling init lock, released afterwards).
+     */
     @Test
     void asyncConversionRunsThePendingConvertersInTheBackgroundAndRecordsThem() throws Exception {
-        sql("CREATE TABLE builds (build_id BIGINT PRIMARY KEY, build_name VARCHAR(255), build_date BIGINT, "
-                + "repo VARCHAR(64))");
-        try {
-            sql("DELETE FROM db_converter_log WHERE version = 'v234'");
-            long logBefore = maxLogId();
-            restart();
-            List<String> rows = List.of();
-            for (int i = 0; i < 300 && rows.isEmpty(); i++) {
-                Thread.sleep(100);
-                rows = strings("SELECT version || ' ' || status FROM db_converter_log WHERE id > ?", logBefore);
+        String lockRows = "SELECT count(*) FROM distributed_locks WHERE lock_key = 'artifactory_async_converter'";
+        for (boolean ha : new boolean[]{false, true}) {
+            sql("CREATE TABLE builds (build_id BIGINT PRIMARY KEY, build_name VARCHAR(255), build_date BIGINT, "
+                    + "repo VARCHAR(64))");
+            try {
+                System.setProperty(ConstantValues.haConfigured.getPropertyName(), String.valueOf(ha));
+                sql("DELETE FROM db_converter_log WHERE version = 'v234'");
+                long logBefore = maxLogId();
+                restart();
+                List<String> rows = List.of();
+                // Wait also for the lock to be given back: the restart below must not find it taken.
+                for (int i = 0; i < 300 && (rows.isEmpty() || jdbc().executeSelectCount(lockRows) > 0); i++) {
+                    Thread.sleep(100);
+                    rows = strings("SELECT version || ' ' || status FROM db_converter_log WHERE id > ?", logBefore);
+                }
+                assertEquals(List.of("v234 COMPLETED"), rows);
+                assertEquals(List.of("true"), strings("SELECT i.indisvalid::text FROM pg_index i JOIN pg_class c "
+                        + "ON c.oid = i.indexrelid WHERE c.relname = 'repo_build_name_date_idx'"));
+                assertEquals(0, jdbc().executeSelectCount(lockRows));
+            } finally {
+                System.clearProperty(ConstantValues.haConfigured.getPropertyName());
+                if (ha) {
+                    restart();
+                }
+                sql("DROP TABLE builds");
             }
-            assertEquals(List.of("v234 COMPLETED"), rows);
-            assertEquals(List.of("true"), strings("SELECT i.indisvalid::text FROM pg_index i JOIN pg_class c "
-                    + "ON c.oid = i.indexrelid WHERE c.relname = 'repo_build_name_date_idx'"));
-        } finally {
-            sql("DROP TABLE builds");
         }
     }
 }
