@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
@@ -23,9 +24,10 @@ import org.jfrog.storage.JFrogDataSource;
 
 /**
  * Locks held as PostgreSQL session advisory locks. Each held lock keeps one connection of the provider's own pool
- * until it is freed; a lock is taken by polling {@code pg_try_advisory_lock}, sleeping between attempts from the
- * initial sleep, doubled each time up to the max sleep, until the timeout. The category and key are hashed into the
- * 64-bit advisory lock id.
+ * until it is freed, and one more connection serves the lock-state queries; a lock is taken by polling
+ * {@code pg_try_advisory_lock}, sleeping between attempts from the initial sleep, doubled each time up to the max
+ * sleep, until the timeout. While every lock connection is in use a lock counts as taken. The category and key are
+ * hashed into the 64-bit advisory lock id.
  */
 @Slf4j
 public class NativeDbLocksProvider implements LockProvider {
@@ -46,11 +48,13 @@ public class NativeDbLocksProvider implements LockProvider {
     private final long initialSleepMillis;
     private final long maxSleepMillis;
     private final Map<LockName, HeldLock> heldLocks = new ConcurrentHashMap<>();
+    private final Semaphore lockConnections;
 
     public NativeDbLocksProvider(NativeDbDatasourceConfig config) {
         DbProperties db = config.dbProperties();
         this.dataSource = new JFrogDataSource(db.getConnectionUrl(), db.getUsername(), db.getPassword(),
-                config.poolSize());
+                config.poolSize() + 1);
+        this.lockConnections = new Semaphore(config.poolSize());
         this.initialSleepMillis = Math.max(1, config.initialSleepMillis());
         this.maxSleepMillis = Math.max(initialSleepMillis, config.maxSleepMillis());
     }
@@ -157,6 +161,9 @@ public class NativeDbLocksProvider implements LockProvider {
     }
 
     private boolean tryOnce(LockName name, long threadId) {
+        if (!lockConnections.tryAcquire()) {
+            return false;
+        }
         Connection con = null;
         boolean locked;
         try {
@@ -170,12 +177,14 @@ public class NativeDbLocksProvider implements LockProvider {
             }
         } catch (SQLException e) {
             closeQuietly(con);
+            lockConnections.release();
             throw new RuntimeException("Cannot take lock " + name, e);
         }
         if (locked) {
             heldLocks.put(name, new HeldLock(threadId, con, System.currentTimeMillis()));
         } else {
             closeQuietly(con);
+            lockConnections.release();
         }
         return locked;
     }
@@ -205,6 +214,7 @@ public class NativeDbLocksProvider implements LockProvider {
             return false;
         } finally {
             closeQuietly(con);
+            lockConnections.release();
         }
     }
 

@@ -152,7 +152,7 @@ public class StorageApplication {
         ConfigHistoryDao configHistoryDao = new ConfigHistoryDao(jdbcHelper);
         if (!configHistoryDao.saveConfigHistory(home)) {
             // No configuration is stored yet: the version refers to an empty one.
-            configHistoryDao.insert(null, "", home.getLogbackFile());
+            configHistoryDao.insert("", "", home.getLogbackFile());
         }
         new VersionHistoryDao(jdbcHelper, home).insert(running.getVersionName(), running.getVersionName());
     }

@@ -9,6 +9,7 @@ import static org.talleto.storage.db.locks.TableDbLocksTest.inOtherThread;
 
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,12 +69,27 @@ class NativeDbLocksTest extends StorageTestBase {
         DbLocksService locks = bean(DbLocksService.class);
         assertTrue(bean(NativeDbLocksService.class) instanceof PostgresDbLocksService);
         String key = "rules-" + UUID.randomUUID();
+        String free = key + "-free";
         try {
             locks.acquireLock(CATEGORY, key, "owner1", 5, SECONDS);
             assertThrows(IllegalStateException.class, () -> locks.acquireLock(CATEGORY, key, "owner1", 5, SECONDS));
             assertFalse(inOtherThread(() -> locks.unlock(CATEGORY, key, "owner1")));
             assertTrue(locks.isLocked(CATEGORY, key));
+            // with every connection of the native pool holding a lock, a free key waits like a taken one
+            for (int i = 1; i < ConstantValues.dbLockNativePoolSize.getInt(); i++) {
+                locks.acquireLock(CATEGORY, key + i, "owner1", 5, SECONDS);
+            }
+            long start = System.nanoTime();
+            assertThrows(TimeoutException.class, () -> locks.acquireLock(CATEGORY, free, "owner1", 1, SECONDS));
+            assertFalse(locks.isLocked(CATEGORY, free));
+            assertTrue(System.nanoTime() - start < SECONDS.toNanos(5));
+            assertTrue(locks.unlock(CATEGORY, key, "owner1"));
+            locks.acquireLock(CATEGORY, free, "owner1", 1, SECONDS);
         } finally {
+            for (int i = 1; i < ConstantValues.dbLockNativePoolSize.getInt(); i++) {
+                locks.forceUnlock(CATEGORY, key + i);
+            }
+            locks.forceUnlock(CATEGORY, free);
             locks.forceUnlock(CATEGORY, key);
         }
     }

@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
+import org.talleto.common.ConstantValues;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.storage.db.StorageTestBase;
 import org.talleto.storage.db.locks.service.DbLocksService;
@@ -88,6 +89,13 @@ class TableDbLocksTest extends StorageTestBase {
 
     @Test
     void clusterLocksThroughTheFacadeTableBased() throws Exception {
+        // a misspelt mechanism starts table-based
+        System.setProperty(ConstantValues.dbLockingMechanism.getPropertyName(), "NATIVEE");
+        try {
+            restart();
+        } finally {
+            System.clearProperty(ConstantValues.dbLockingMechanism.getPropertyName());
+        }
         exerciseFacade(true);
     }
 

@@ -15,6 +15,7 @@ import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.storage.db.StorageTestBase;
 import org.talleto.storage.db.fs.entity.ConfigHistoryRecord;
 import org.talleto.storage.db.fs.entity.VersionHistoryRecord;
+import org.talleto.version.CompoundVersionDetails;
 
 class VersionHistoryTest extends StorageTestBase {
 
@@ -27,6 +28,8 @@ class VersionHistoryTest extends StorageTestBase {
         ConfigHistoryDao configHistory = new ConfigHistoryDao(jdbc);
         VersionHistoryDao versionHistory = new VersionHistoryDao(jdbc, ArtifactoryHome.get());
         VersionConfigDao versionConfig = bean(VersionConfigDao.class);
+        // the start stored the running version of the new installation with an empty configuration
+        assertEquals("", versionConfig.getConfigByVersion(CompoundVersionDetails.running().getVersionName()));
         int configBefore = configHistory.getLatestId();
         bean(ConfigsDao.class).createConfig(CONFIG_XML, "<config/>", 1L);
         bean(ConfigsDao.class).createConfig(REPO_CONFIG, "{\"repos\":[]}", 1L);
