@@ -106,6 +106,9 @@ class NodeCleanedTest extends StorageTestBase {
         assertEquals("Deletion of build number was skipped due to an associated release bundle. Set a release bundle "
                 + "retention policy first.", build.toBuilder().status(1)
                 .message("ASSOCIATED_TO_RELEASE_BUNDLE|1|bob|10|7|rb1").build().getBuildData()[8]);
+        assertEquals("Build artifacts were partially deleted. 7 of 10 artifacts deleted successfully. Please check the "
+                + "remaining artifacts.", build.toBuilder().status(11)
+                .message("FAILURE_ARTIFACTS|1|bob|10|7|rb1").build().getBuildData()[8]);
     }
 
     private static CleanedNode node(int runId, String name, boolean lead, String path, String nodeName, long size,

@@ -149,6 +149,9 @@ class RunSummaryTest extends StorageTestBase {
         service.insert(cleanup("p1", 2, Type.PACKAGE, CleanupRunSummary.Status.FAILED, 3000, 4000));
         service.insert(cleanup("p2", 3, Type.BUILD, CleanupRunSummary.Status.COMPLETED, 1500, 2500));
         service.insert(cleanup("p3", 4, Type.BUILD, CleanupRunSummary.Status.COMPLETED, 1500, 2500));
+        // Run ids shared with the latest runs: an older run of p2 and the latest of p4, which is not asked for.
+        service.insert(cleanup("p2", 2, Type.BUILD, CleanupRunSummary.Status.COMPLETED, 500, 600));
+        service.insert(cleanup("p4", 3, Type.PACKAGE, CleanupRunSummary.Status.COMPLETED, 500, 600));
         List<CleanupPolicyViewRun> latest = bean(CleanupPolicyViewDao.class).getPolices(List.of("p1", "p2", "none"));
         assertEquals(Set.of(List.of("p1", 2, "package", "failed", 3000L, 3L), List.of("p2", 3, "build", "completed", 1500L, 4L)),
                 Set.copyOf(map(latest, r -> List.of(r.policyKey(), r.runId(), r.type(), r.status(), r.startTime(), r.totalItems()))));

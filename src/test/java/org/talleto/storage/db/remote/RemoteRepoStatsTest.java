@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.jfrog.storage.DbType;
 import org.junit.jupiter.api.Test;
+import org.talleto.common.config.db.ArtifactoryDbProperties;
 import org.talleto.storage.StorageException;
 import org.talleto.storage.db.StorageTestBase;
 import org.talleto.storage.db.remote.stats.dao.AbstractRemoteRepoStatsDao;
@@ -17,6 +19,7 @@ import org.talleto.storage.db.remote.stats.dao.RemoteRepoStatsHourlyDao;
 import org.talleto.storage.db.remote.stats.dao.RemoteRepoStatsStatusDao;
 import org.talleto.storage.db.remote.stats.entity.RemoteRepoStatsEntity;
 import org.talleto.storage.db.remote.stats.entity.RemoteRepoStatsStatusEntity;
+import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 
 class RemoteRepoStatsTest extends StorageTestBase {
 
@@ -111,5 +114,17 @@ class RemoteRepoStatsTest extends StorageTestBase {
         dao.deleteByThresholdTime(200);
         assertEquals(List.of(404), dao.getByRepositoryKeyAndTimeRange("a", 0, 1000).stream()
                 .map(RemoteRepoStatsStatusEntity::statusCode).toList());
+    }
+
+    @Test
+    void mergeOnOtherDatabasesAddsOnKeyClashOnly() {
+        RemoteRepoStatsStatusDao dao = new RemoteRepoStatsStatusDao(bean(ArtifactoryJdbcHelper.class),
+                new ArtifactoryDbProperties(DbType.MYSQL, "", "", ""));
+        dao.additiveMerge(status("a", "maven", 100, "HOURLY", 200, 3));
+        dao.additiveMerge(status("a", "maven", 100, "HOURLY", 200, 4));
+        assertEquals(7, dao.getByAggregationType("a", 100, 100, "HOURLY").get(0).requestCount());
+        // A value the column can't hold is no key clash: the failure reaches the caller.
+        assertThrows(StorageException.class,
+                () -> dao.additiveMerge(status("a", "m".repeat(65), 200, "HOURLY", 200, 1)));
     }
 }

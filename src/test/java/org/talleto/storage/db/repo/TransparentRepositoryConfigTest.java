@@ -1,5 +1,6 @@
 package org.talleto.storage.db.repo;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.talleto.common.ConstantValues;
 import org.talleto.descriptor.repo.RepoType;
 import org.talleto.model.RepoConfig;
 import org.talleto.repo.RepoDetailsType;
@@ -86,6 +88,23 @@ class TransparentRepositoryConfigTest extends StorageTestBase {
         assertEquals(1, service.delete("Libs"));
         assertEquals(0, service.delete("Libs"));
         assertEquals(Set.of("up"), service.findAllKeysLowerCase());
+    }
+
+    @Test
+    void unknownPackageTypeLoadsAsGenericOrIsSkipped() {
+        TransparentRepositoryConfigService service = bean(TransparentRepositoryConfigService.class);
+        DbRepositoryConfig rolledBack = config("rolledBack");
+        rolledBack.setPackageType("conan");
+        rolledBack.setRepositoryInfoBlob(new String(rolledBack.getRepositoryInfoBlob(), UTF_8)
+                .replace("\"Generic\"", "\"Conan\"").getBytes(UTF_8));
+        service.insert(rolledBack);
+        assertEquals(RepoType.Generic, service.getTransparentRepoConfigByKey("rolledBack").orElseThrow().getPackageType());
+        System.setProperty(ConstantValues.repoConfigSkipUnknownPackageType.getPropertyName(), "true");
+        try {
+            assertTrue(service.getAllTransparentRepoConfigs().isEmpty());
+        } finally {
+            System.clearProperty(ConstantValues.repoConfigSkipUnknownPackageType.getPropertyName());
+        }
     }
 
     @Test

@@ -158,7 +158,7 @@ public class QuartzTaskHistoryStorageServiceImpl implements QuartzTaskHistorySto
      */
     private QuartzTaskHistoryInfo toQuartzTaskHistoryInfo(QuartzTaskHistoryRecord taskHistoryRecord) {
         return new QuartzTaskHistoryInfo(
-                taskHistoryRecord.executionId(),
+                taskHistoryRecord.runId(),
                 taskHistoryRecord.externalId(),
                 taskHistoryRecord.taskType(),
                 taskHistoryRecord.startedDate(),

@@ -65,7 +65,7 @@ public class HaInitLock {
         this.shouldAcquireLockToggle = shouldAcquireLockToggle;
 
         this.prematureLockReleaseDetector = new PrematureLockReleaseDetector(dbLock);
-        // Single thread, named per lock key. Only one detector run is ever scheduled on it.
+        // Single thread, named per lock key. Only the periodic detector is scheduled on it.
         this.detectorExecutor = Executors.newSingleThreadScheduledExecutor((new ThreadFactoryBuilder())
                 .setNameFormat("HaInitLock-PrematureLockReleaseDetector-" + dbLock.getLockKey()).build());
     }
@@ -87,8 +87,8 @@ public class HaInitLock {
 
         // Actual lock release
         dbLock.release();
-        // With the default executor policy, an already scheduled detector still runs after
-        // shutdown. It finds properlyReleased set and ends quietly.
+        // With the default executor policy, shutdown cancels the periodic detector. A run already
+        // under way finds properlyReleased set and ends quietly.
         detectorExecutor.shutdown();
         log.info("Server id: '{}' released high-availability init lock: '{}'", serverId, dbLock.getLockKey());
     }
@@ -119,12 +119,12 @@ public class HaInitLock {
             release();
             return false;
         }
-        // With defaults the ownership check happens about 300 + 100 = 400 ms after acquisition. An
+        // With defaults the first ownership check happens about 300 + 100 = 400 ms after acquisition. An
         // interrupt cuts the wait short and leaves the interrupt flag set.
         gracefulWait();
-        // schedule runs the detector once, not at a fixed rate, so ownership is checked a single
-        // time.
-        detectorExecutor.schedule(prematureLockReleaseDetector, PREMATURE_LOCK_RELEASE_DETECTOR_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        // The detector runs every interval, so ownership is checked until the lock is released.
+        detectorExecutor.scheduleWithFixedDelay(prematureLockReleaseDetector, PREMATURE_LOCK_RELEASE_DETECTOR_INTERVAL_MS,
+                PREMATURE_LOCK_RELEASE_DETECTOR_INTERVAL_MS, TimeUnit.MILLISECONDS);
         return true;
     }
 
@@ -206,13 +206,13 @@ public class HaInitLock {
          */
         @Override
         public void run() {
-            log.info("Starting premature lock release detector for lock: '{}'", dbLock.getLockKey());
+            log.debug("Starting premature lock release detector for lock: '{}'", dbLock.getLockKey());
             // The id is read from ArtifactoryHome, not from HaInitLock, and is used only in log
             // messages.
             String serverId = ArtifactoryHome.get().getServerId();
 
-            // If the lock is still held, the run ends without doing anything and is not
-            // rescheduled.
+            // If the lock is still held, the run ends without doing anything until the next
+            // interval.
             if (!dbLock.isLockedByMe()) {
                 if (properlyReleased.get()) {
                     log.info("Premature lock release detector on server ID: '{}' for lock: '{}' ending as lock was properly released",

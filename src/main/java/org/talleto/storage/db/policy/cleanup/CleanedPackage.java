@@ -333,7 +333,7 @@ public record CleanedPackage(String packageName, String packageVersion, String r
         }
         String[] messageValues = message.split("\\|");
         if (messageValues.length == 6) {
-            return BuildPartiallyDeletedMessages.getMessage(messageValues[0], messageValues[4], messageValues[3]);
+            return BuildPartiallyDeletedMessages.getMessage(messageValues[0], messageValues[3], messageValues[4]);
         }
         return DEFAULT_BUILD_PARTIALLY_DELETED_MESSAGE;
     }

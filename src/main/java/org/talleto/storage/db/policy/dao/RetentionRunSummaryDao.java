@@ -448,7 +448,7 @@ public class RetentionRunSummaryDao {
 
 	/**
 	 * This runs in two steps. First it finds the highest run_id per policy key, then it loads the
-	 * rows of that retention type whose run_id is among them.
+	 * rows of that retention type that are the latest run of a requested key.
 	 */
 	public List<CleanupPolicyViewRun> getPolices(List<String> policyKeys, RetentionRunSummary.RetentionType retentionType) throws SQLException {
 		// An empty or null key list returns early, so no query is sent with an empty IN list.
@@ -465,10 +465,12 @@ public class RetentionRunSummaryDao {
 		String select = query
 				.select(SELECT_COLUMNS_FOR_POLICY_VIEW_RUN)
 				.from(RETENTION_RUN_SUMMARY_TABLE)
-				.where("retention_type = ? AND " + RUN_ID_IN_CONDITION)
+				.where("retention_type = ? AND " + RUN_ID_IN_CONDITION + " AND " + POLICY_KEY_IN_CONDITION
+						+ " AND run_id = (SELECT " + MAX_RUN_ID_COLUMN + " FROM " + RETENTION_RUN_SUMMARY_TABLE
+						+ " latest WHERE latest.policy_key = " + RETENTION_RUN_SUMMARY_TABLE + ".policy_key)")
 				.build();
 		List<CleanupPolicyViewRun> records;
-		try (ResultSet resultSet = jdbcHelper.executeSelect(select, retentionType.getName(), runIds)) {
+		try (ResultSet resultSet = jdbcHelper.executeSelect(select, retentionType.getName(), runIds, policyKeys)) {
 			records = Lists.newArrayList();
 			while (resultSet.next()) {
 				records.add(toRecord(resultSet));

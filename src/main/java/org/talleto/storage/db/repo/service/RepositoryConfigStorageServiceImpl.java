@@ -84,7 +84,7 @@ public class RepositoryConfigStorageServiceImpl implements RepositoryConfigStora
             }
         } catch (SQLException e) {
             // A SQL failure throws, while a missing key falls through to the null return below.
-            throw new StorageException("Unable to find repository : " + repoKey);
+            throw new StorageException("Unable to find repository : " + repoKey, e);
         }
         log.info("Unable to find repository : '{}'", repoKey);
         return null;
@@ -144,7 +144,7 @@ public class RepositoryConfigStorageServiceImpl implements RepositoryConfigStora
             } catch (Exception ex) {
                 log.warn("Repository: '{}' existence check failed.", repoKey, ex);
             }
-            throw new StorageException("Unable to insert new configuration for repository : " + repoKey);
+            throw new StorageException("Unable to insert new configuration for repository : " + repoKey, e);
         }
     }
 

@@ -81,6 +81,7 @@ public class IncreaseColumnStatisticsConvertor extends CommonScriptFileDbConvert
             } catch (SQLException e) {
                 // A SQLException here marks the converter FAILED, not SUSPENDED.
                 result.setStatus(ConverterApplyStatus.FAILED);
+                result.setException(e);
             }
         } else {
             // Converter was not applied because one of its conditions is false (not necessarily an error)

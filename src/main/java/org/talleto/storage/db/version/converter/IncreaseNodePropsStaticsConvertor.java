@@ -63,8 +63,8 @@ public class IncreaseNodePropsStaticsConvertor extends CommonScriptFileDbConvert
         // Test preconditions. If not met, skip the conversion.
         if (testConditions(context)) {
             try {
-                // Any SQLException in this block gives FAILED, and the exception is not stored on
-                // the result. A DbConverterExecutionException instead reaches convert and gives
+                // Any SQLException in this block gives FAILED, and the exception is stored on the
+                // result. A DbConverterExecutionException instead reaches convert and gives
                 // SUSPENDED.
                 if (!areStatisticsSet(context.getConnection())) {
                     executeConverter(context);
@@ -76,6 +76,7 @@ public class IncreaseNodePropsStaticsConvertor extends CommonScriptFileDbConvert
                 }
             } catch (SQLException e) {
                 result.setStatus(ConverterApplyStatus.FAILED);
+                result.setException(e);
             }
         } else {
             result.setStatus(ConverterApplyStatus.SKIPPED);

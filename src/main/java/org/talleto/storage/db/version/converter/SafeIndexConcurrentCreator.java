@@ -1,6 +1,7 @@
 package org.talleto.storage.db.version.converter;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -206,9 +207,9 @@ public class SafeIndexConcurrentCreator extends AbstractDbConverter {
      * meaning no timeout.
      */
     private int getStatementTimeout(Connection connection) throws SQLException {
-        try (ResultSet rs = connection
-                .prepareStatement("select setting from pg_settings where pg_settings.name = 'statement_timeout'")
-                .executeQuery()) {
+        try (PreparedStatement statement = connection
+                .prepareStatement("select setting from pg_settings where pg_settings.name = 'statement_timeout'");
+             ResultSet rs = statement.executeQuery()) {
             if (!rs.next()) {
                 return 0;
             }

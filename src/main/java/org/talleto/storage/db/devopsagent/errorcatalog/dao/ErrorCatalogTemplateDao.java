@@ -457,7 +457,7 @@ public class ErrorCatalogTemplateDao extends BaseDao {
     /**
      * SQL builder for agentic search. Translates an
      * {@link AgenticSearchCriteria} into a conjunctive {@code WHERE},
-     * applies the optional {@code tsquery} match, and pages with OFFSET.
+     * applies the optional {@code tsquery} match (PostgreSQL only), and pages with OFFSET.
      * <p>
      * Pagination uses OFFSET (not keyset). Oracle and Derby use
      * {@code OFFSET … ROWS} + {@code FETCH FIRST … ROWS ONLY}; MSSQL uses
@@ -488,8 +488,10 @@ public class ErrorCatalogTemplateDao extends BaseDao {
         appendRange(sql, params, "last_occurrence_at",
                 criteria.lastOccurrenceFrom(), criteria.lastOccurrenceTo());
 
-        if (criteria.tsqueryString() != null) {
-            // PG full-text syntax; only meaningful when a tsquery string was supplied.
+        if (criteria.tsqueryString() != null && dbType == DbType.POSTGRESQL) {
+            // PG full-text syntax; only meaningful when a tsquery string was supplied. The
+            // message_tsv column and to_tsquery exist on PostgreSQL alone, so other databases
+            // apply no text condition here.
             sql.append(" AND message_tsv @@ to_tsquery('english', ?)");
             params.add(criteria.tsqueryString());
         }

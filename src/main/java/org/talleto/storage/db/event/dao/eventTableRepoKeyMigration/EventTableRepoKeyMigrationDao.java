@@ -207,9 +207,11 @@ public class EventTableRepoKeyMigrationDao extends BaseDao {
      */
     private Boolean checkIfIndexExist(List<String> columnNames) throws SQLException {
         Connection connection = jdbcHelper.getDataSource().getConnection();
-        boolean resultIndexExist = PreDefinedConditions.indexExists(EVENTS_TABLE ,EVENTS_INDEX_NAME , columnNames).test(connection, dbType);
-        DbUtils.close(connection);
-        return resultIndexExist;
+        try {
+            return PreDefinedConditions.indexExists(EVENTS_TABLE ,EVENTS_INDEX_NAME , columnNames).test(connection, dbType);
+        } finally {
+            DbUtils.close(connection);
+        }
     }
     /**
      * Waits for the event service's shift to end before backfilling. The loop stops at the first

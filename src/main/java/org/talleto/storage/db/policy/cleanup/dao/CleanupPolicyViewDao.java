@@ -53,8 +53,8 @@ public class CleanupPolicyViewDao extends BaseDao {
     }
 
     /**
-     * Runs two queries: first the highest run id per policy key, then the summary rows for those
-     * ids. Null or empty keys, and keys with no runs at all, give an empty list before any later
+     * Runs two queries: first the highest run id per policy key, then the summary rows of those
+     * latest runs. Null or empty keys, and keys with no runs at all, give an empty list before any later
      * query runs.
      */
     public List<CleanupPolicyViewRun> getPolices(List<String> policyKeys) throws SQLException {
@@ -65,14 +65,17 @@ public class CleanupPolicyViewDao extends BaseDao {
         if (CollectionUtils.isNullOrEmpty(runIds)) {
             return Collections.emptyList();
         }
-        // Rows are picked by run id alone. The result holds only the requested policies as long as
-        // run ids are not shared between policies.
+        // A run id may be shared between policies, so each row must also be the latest run of a
+        // requested key.
         String select = new ArtifactoryQueryWriter()
                 .select(SELECT_COLUMNS)
                 .from(CLEANUP_RUN_SUMMARY_TABLE)
-                .where(POLICY_RUN_ID_IN_CONDITION)
+                .where(POLICY_RUN_ID_IN_CONDITION + " AND " + POLICY_KEY_IN_CONDITION + " AND "
+                        + POLICY_RUN_ID_COLUMN + " = (SELECT " + MAX_POLICY_RUN_ID_COLUMN + " FROM "
+                        + CLEANUP_RUN_SUMMARY_TABLE + " latest WHERE latest.policy_key = "
+                        + CLEANUP_RUN_SUMMARY_TABLE + ".policy_key)")
                 .build();
-        try (ResultSet resultSet = jdbcHelper.executeSelect(select, runIds)) {
+        try (ResultSet resultSet = jdbcHelper.executeSelect(select, runIds, policyKeys)) {
             List<CleanupPolicyViewRun> records = Lists.newArrayList();
             while (resultSet.next()) {
                 records.add(toRecord(resultSet));

@@ -148,7 +148,7 @@ public class RemoteRepoStatsStatusDao extends BaseDao {
 
     /**
      * Returns {@code true} if INSERT succeeded; {@code false} if it
-     * failed with an {@link SQLException} (caller should call
+     * failed on a key clash (caller should call
      * {@link #additiveUpdate(RemoteRepoStatsStatusEntity)}).
      */
     private boolean tryInsert(RemoteRepoStatsStatusEntity entity) {
@@ -156,9 +156,9 @@ public class RemoteRepoStatsStatusDao extends BaseDao {
             insert(entity);
             return true;
         } catch (StorageException e) {
-            // Any insert failure caused by an SQLException sends the write to the additive update,
-            // not only a key clash. A StorageException with any other cause is rethrown unchanged.
-            if (e.getCause() instanceof SQLException) {
+            // Only a key clash sends the write to the additive update. Any other failure is
+            // rethrown unchanged.
+            if (e.getCause() instanceof SQLException sqlException && isUniqueConstraintViolation(sqlException)) {
                 log.debug("Duplicate key on insert into {}; falling back to additive update", TABLE_NAME);
                 return false;
             }

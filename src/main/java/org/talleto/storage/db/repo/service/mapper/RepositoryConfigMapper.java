@@ -39,13 +39,16 @@ public interface RepositoryConfigMapper {
     }
 
     /**
-     * The JSON blob holds the config. The timestamps are then taken from the row columns and
-     * override whatever the blob held. A null row gives null.
+     * The JSON blob holds the config, read by RepoConfigBlobReader. The timestamps are then taken
+     * from the row columns and override whatever the blob held. A null row, or a row of an unknown
+     * package type that the reader skips, gives null.
      */
     default RepoConfig dbInfoBlobToRepositoryConfig(DbRepositoryConfig dbRepositoryConfig) {
         if (dbRepositoryConfig != null) {
-            RepoConfig repoConfig = JsonUtils.getInstance().readValue(dbRepositoryConfig.
-                    getRepositoryInfoBlob(), RepoConfig.class);
+            RepoConfig repoConfig = RepoConfigBlobReader.read(dbRepositoryConfig);
+            if (repoConfig == null) {
+                return null;
+            }
             repoConfig.setModification(dbRepositoryConfig.getModified());
             repoConfig.setCreation(dbRepositoryConfig.getCreated());
             return repoConfig;

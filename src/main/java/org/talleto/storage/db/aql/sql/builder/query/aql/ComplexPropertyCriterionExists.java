@@ -4,6 +4,7 @@ import jakarta.annotation.Nonnull;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.talleto.aql.AqlException;
 import org.talleto.aql.model.AqlComparatorEnum;
 import org.talleto.aql.model.AqlDomainEnum;
@@ -71,13 +72,13 @@ public class ComplexPropertyCriterionExists extends ComplexPropertyCriterion {
 
     @Nonnull
     private String createWhereForLikeCriteria(AqlVariable value1, SqlTable table1, AqlVariable value2, List<Object> params, String condition, boolean caseInsensitive) {
-        // With caseInsensitive only the prop_value column is wrapped in LOWER. param2 is bound
-        // exactly as resolved.
+        // With caseInsensitive the prop_value column is wrapped in LOWER and param2 is bound
+        // lower-cased.
         StringBuilder where = createWhere(table1, condition, caseInsensitive);
         Object param1 = resolveParam(value1);
         String param2 = resolveParamForSqlLikeQuery(value2);
         params.add(param1);
-        params.add(param2);
+        params.add(caseInsensitive ? StringUtils.lowerCase(param2) : param2);
         where.append(" like ").append("?").append(generateEscapingCriteria(param2)).append(" ))");
         return where.toString();
     }

@@ -4,6 +4,7 @@ import jakarta.annotation.Nonnull;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.talleto.aql.AqlException;
 import org.talleto.aql.model.AqlComparatorEnum;
 import org.talleto.aql.model.AqlDomainEnum;
@@ -73,7 +74,7 @@ public class SimplePropertyCriterionExists extends SimplePropertyCriterion {
      */
     String generatePropertyMatchQuery(AqlVariable variable1, AqlVariable variable2, List<Object> params, boolean isCaseInsensitive) {
         String param = resolveParamForSqlLikeQuery(variable2);
-        params.add(param);
+        params.add(isCaseInsensitive ? StringUtils.lowerCase(param) : param);
         if (variable2 instanceof AqlField) {
             throw new AqlToSqlQueryBuilderException(
                     "Illegal syntax the 'match' operator is allowed only with 'value' in right side of the criteria.");
@@ -93,7 +94,7 @@ public class SimplePropertyCriterionExists extends SimplePropertyCriterion {
                 .append(getTable1().getTable().alias).append("sub").append(" where ")
                 .append(fieldToSql(shortAlias, fieldName))
                 .append(" = ").append(subSelectAlias).append(fieldName).append(" and ");
-        // Only the column is lowered. The pattern is bound exactly as resolved.
+        // The column is lowered here; the pattern was bound lower-cased.
         if (caseInsensitive) {
             where.append("LOWER(").append(fieldToSql(shortAlias, variable)).append(")");
         } else {
