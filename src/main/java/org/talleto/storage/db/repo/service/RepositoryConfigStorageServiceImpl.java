@@ -79,8 +79,7 @@ public class RepositoryConfigStorageServiceImpl implements RepositoryConfigStora
         try {
             Optional<DbRepositoryConfig> dbRepositoryConfigOptional = repositoryConfigDao.findRepositoryByKey(repoKey);
             if (dbRepositoryConfigOptional.isPresent()) {
-                DbRepositoryConfig dbRepositoryConfig = dbRepositoryConfigOptional.get();
-                return dbRepositoryConfig;
+                return dbRepositoryConfigOptional.get();
             }
         } catch (SQLException e) {
             // A SQL failure throws, while a missing key falls through to the null return below.
