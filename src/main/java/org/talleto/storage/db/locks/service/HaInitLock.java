@@ -66,7 +66,7 @@ public class HaInitLock {
 
         this.prematureLockReleaseDetector = new PrematureLockReleaseDetector(dbLock);
         // Single thread, named per lock key. Only the periodic detector is scheduled on it.
-        this.detectorExecutor = Executors.newSingleThreadScheduledExecutor((new ThreadFactoryBuilder())
+        this.detectorExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
                 .setNameFormat("HaInitLock-PrematureLockReleaseDetector-" + dbLock.getLockKey()).build());
     }
 
