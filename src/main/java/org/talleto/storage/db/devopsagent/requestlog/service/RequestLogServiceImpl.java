@@ -113,22 +113,22 @@ public class RequestLogServiceImpl extends AbstractRequestLogServiceImpl<Request
         try {
             // Fetch one row past the cap to detect truncation
             List<RequestLogRow> inbound =
-                    requestLogDao.findByTraceId(traceId, from, to, 10001);
+                    requestLogDao.findByTraceId(traceId, from, to, TRACE_PER_DIRECTION_CAP + 1);
 
             // Exactly 10000 rows is not truncation. A 10001st row means more exist, and it is
             // dropped from the result.
-            boolean truncatedInbound = inbound.size() > 10000;
+            boolean truncatedInbound = inbound.size() > TRACE_PER_DIRECTION_CAP;
             if (truncatedInbound) {
-                inbound = inbound.subList(0, 10000);
+                inbound = inbound.subList(0, TRACE_PER_DIRECTION_CAP);
             }
 
             // No row limit is passed here, so the same 10000 cap is applied only after the rows
             // are returned.
             List<OutboundRequestLogRow> outbound =
                     outboundRequestLogService.findOutboundByTrace(traceId, from, to);
-            boolean truncatedOutbound = outbound.size() > 10000;
+            boolean truncatedOutbound = outbound.size() > TRACE_PER_DIRECTION_CAP;
             if (truncatedOutbound) {
-                outbound = outbound.subList(0, 10000);
+                outbound = outbound.subList(0, TRACE_PER_DIRECTION_CAP);
             }
 
             return new TraceResult(inbound, truncatedInbound, outbound, truncatedOutbound);
