@@ -45,7 +45,7 @@ public record Cursor(long requestTime, long id) {
             // URL-safe alphabet without padding, matching encode(); US-ASCII suffices because
             // every valid token is plain ASCII.
             byte[] jsonBytes = Base64.getUrlDecoder()
-                .decode(encoded.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                .decode(encoded.getBytes(StandardCharsets.US_ASCII));
             EncodedCursor parsed = MAPPER.readValue(jsonBytes, EncodedCursor.class);
             if (parsed == null) {
                 throw new IllegalArgumentException("'cursor' is malformed");
