@@ -122,10 +122,8 @@ public class FileListTasksDao extends BaseDao {
                 .where("heartbeat IS null OR heartbeat < " + limit).build();
 
         try (ResultSet resultSet = jdbcHelper.executeSelect(query)) {
-            FileListInfo fileListInfo = null;
             while (resultSet.next()) {
-                fileListInfo = new FileListInfo(resultSet.getString("repo"), resultSet.getString("path"), resultSet.getLong("heartbeat"));
-                inactiveTasks.add(fileListInfo);
+                inactiveTasks.add(new FileListInfo(resultSet.getString("repo"), resultSet.getString("path"), resultSet.getLong("heartbeat")));
             }
             return inactiveTasks;
         }
