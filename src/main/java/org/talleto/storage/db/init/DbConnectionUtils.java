@@ -30,11 +30,9 @@ final class DbConnectionUtils {
         // seconds apart. The last attempt's SQLException reaches the caller.
         int timesToRetry = 2;
         int waitTime = 2;
-        Connection connection;
         for (int retryCount = 0; retryCount < timesToRetry; retryCount++) {
             try {
-                connection = jdbcHelper.getDataSource().getConnection();
-                return connection;
+                return jdbcHelper.getDataSource().getConnection();
             } catch (SQLException e) {
                 log.error("Failed to connect to database: ", e);
                 log.warn("Retrying database connection in {} seconds...", waitTime);
@@ -90,7 +88,7 @@ final class DbConnectionUtils {
         }
         // Every non-PostgreSQL type needs the allow flag. An absent flag counts as false and
         // startup fails.
-        if (!(boolean) dbProps.allowNonPgFlag().orElse(false)) {
+        if (!dbProps.allowNonPgFlag().orElse(false)) {
             throw new IllegalStateException("Cannot start the application with a database other than PostgreSQL. " +
                     "For more information, see JFrog documentation");
         }

@@ -56,8 +56,7 @@ public class HaMarkerMigrationHelper extends MarkerMigrationHelper {
         log.debug("getting Migration of identifier '{}'", identifierName);
         // The blob is read as MarkerMigrationInfoBlob, which is what the cast in shouldConvert
         // relies on.
-        MigrationStatus migrationStatus = migrationStatusStorageService.findMigrationByIdWithInfoBlob(identifierName, MarkerMigrationInfoBlob.class);
-        return migrationStatus;
+        return migrationStatusStorageService.findMigrationByIdWithInfoBlob(identifierName, MarkerMigrationInfoBlob.class);
     }
 
     /**
