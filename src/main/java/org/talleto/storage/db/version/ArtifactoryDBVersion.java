@@ -12,8 +12,8 @@ import java.util.function.BiPredicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import lombok.Generated;
 import lombok.Getter;
+import lombok.extern.slf4j.Slf4j;
 
 import org.talleto.storage.db.conversion.version.v227.CreateDbSpecificSequence;
 import org.talleto.storage.db.conversion.version.v228.AlterIndexAfterConcurrentCreation;
@@ -41,8 +41,6 @@ import org.jfrog.converter.util.ColumnDefinition;
 import org.jfrog.converter.util.DbColumnType;
 import org.jfrog.converter.util.PreDefinedConverters;
 import org.jfrog.storage.DbType;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import static org.talleto.version.ArtifactoryServiceVersionProvider.v600m023;
 import static org.talleto.version.ArtifactoryServiceVersionProvider.v610m002;
@@ -112,6 +110,7 @@ import static org.jfrog.storage.DbType.MYSQL;
 import static org.jfrog.storage.DbType.ORACLE;
 import static org.jfrog.storage.DbType.POSTGRESQL;
 
+@Slf4j
 public enum ArtifactoryDBVersion implements DbVersion {
 
     /**
@@ -1756,8 +1755,6 @@ public enum ArtifactoryDBVersion implements DbVersion {
             tableNotExists("repo_traffic_daily")), true),
     ;
 
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(ArtifactoryDBVersion.class);
     @VisibleForTesting
     final ArtifactoryServiceVersionProvider applyFromVersion;
     private final ConverterExecutionType type;
