@@ -1,1 +1,1 @@
--- No statement: the code names neither the table nor the old and new prefix of this rename.
+-- No statement.
