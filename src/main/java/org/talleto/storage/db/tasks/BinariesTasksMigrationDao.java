@@ -62,11 +62,8 @@ public class BinariesTasksMigrationDao extends BaseDao {
      * duplicate id fails on the table's key.
      */
     public void createTasks(List<PersistedRemoteTask> tasks) throws SQLException {
-        final String sql =
-                "INSERT INTO binaries_tasks (id, sha1, time, local_repo_key, remote_url_hash, start_time, count, server_id)\n" +
-                        "VALUES (?, ?, ?, ?, ?, ?, ?, ?)\n";
         List<Object[]> params = preparePersistedTasksParamsForInsertion(tasks);
-        jdbcHelper.executeBulkUpdate(sql, params);
+        jdbcHelper.executeBulkUpdate(INSERT_SQL, params);
     }
 
     private List<Object[]> preparePersistedTasksParamsForInsertion(List<PersistedRemoteTask> binariesTasks) {
