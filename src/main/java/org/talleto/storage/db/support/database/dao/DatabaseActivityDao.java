@@ -41,7 +41,7 @@ public class DatabaseActivityDao extends BaseDao {
         try {
             resultSet = jdbcHelper.executeSelect(controls, slowQuerySqlStatement);
             while (resultSet.next()) {
-                databaseActivity.add(serverFromResultSet(resultSet, databaseType));
+                databaseActivity.add(activityFromResultSet(resultSet, databaseType));
             }
         } catch (SQLException e) {
             log.error("Exception occurred while collecting Database Slow Queries file, - {}", e.getMessage());
@@ -61,7 +61,7 @@ public class DatabaseActivityDao extends BaseDao {
      * user, state, then for PostgreSQL only wait event type and wait event, and the query text
      * last.
      */
-    private DatabaseActivity serverFromResultSet(ResultSet rs, DbType databaseType) throws SQLException {
+    private DatabaseActivity activityFromResultSet(ResultSet rs, DbType databaseType) throws SQLException {
         // POSTGRESQL LOADING, INCLUDES WAIT EVENT COLUMNS
         if (databaseType == DbType.POSTGRESQL) {
             return new DatabaseActivity(rs.getInt(1),
