@@ -95,7 +95,7 @@ public class StorageApplication {
         context.getBeanFactory().registerSingleton("artifactoryHome", home);
         context.getEnvironment().getPropertySources().addLast(new MapPropertySource("constantValues",
                 Arrays.stream(ConstantValues.values())
-                        .collect(Collectors.toMap(ConstantValues::getPropertyName, c -> (Object) c.getString()))));
+                        .collect(Collectors.toMap(ConstantValues::getPropertyName, c -> c.getString()))));
         context.register(StorageConfiguration.class);
         ContextHelper.bind(context);
         context.refresh();
