@@ -84,14 +84,14 @@ public class BuildsAql {
         if (queryChecksumFilter == null) {
             return Stream.empty();
         }
-        AqlApiBuild buildDependenciesQuery = AqlApiBuild.create()
+        AqlApiBuild buildArtifactsQuery = AqlApiBuild.create()
                 .filter(queryChecksumFilter)
                 .distinct(true)
                 .include(AqlApiBuild.name(), AqlApiBuild.number(),
                         AqlApiBuild.started(), AqlApiBuild.module().name(), AqlApiBuild.url(),
                         AqlApiBuild.buildPromotions().status(), AqlApiBuild.buildRepo());
 
-        return aqlService.executeQueryLazy(buildDependenciesQuery)
+        return aqlService.executeQueryLazy(buildArtifactsQuery)
                 .asStream(e -> {
                     if (e != null) {
                         log.error("failed to read build item from stream {}", e.getMessage());
