@@ -44,9 +44,9 @@ public class ConfigHistoryDao {
         List<ConfigHistoryDao.Config> configs = loadConfig(List.of("artifactory.config.xml", ConfigHistoryDao.ARTIFACTORY_REPO_CONFIG_FILE_NAME));
         // Collectors.toMap throws IllegalStateException if the query returns the same config_name
         // twice.
-        Map<String, String> congigMap = configs.stream().collect(Collectors.toMap(ConfigHistoryDao.Config::name, ConfigHistoryDao.Config::data));
-        String configData = congigMap.get("artifactory.config.xml");
-        String repoConfigData = congigMap.get(ConfigHistoryDao.ARTIFACTORY_REPO_CONFIG_FILE_NAME);
+        Map<String, String> configMap = configs.stream().collect(Collectors.toMap(ConfigHistoryDao.Config::name, ConfigHistoryDao.Config::data));
+        String configData = configMap.get("artifactory.config.xml");
+        String repoConfigData = configMap.get(ConfigHistoryDao.ARTIFACTORY_REPO_CONFIG_FILE_NAME);
         String logConfig = home.getLogbackFile();
        return insert(configData,repoConfigData,logConfig);
     }
