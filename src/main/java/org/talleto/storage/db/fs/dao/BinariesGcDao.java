@@ -52,25 +52,24 @@ public class BinariesGcDao extends BaseDao {
     @NonNull
     @VisibleForTesting
     public Collection<BinaryEntity> findPotentialDeletion(@Nullable String startAfterSha1,
-            boolean gcSkipOrderBySizeFullGcBoolean, boolean gcSkipOptimizationFullGcBoolean) throws SQLException {
+            boolean gcSkipOrderBySizeFullGc, boolean gcSkipOptimizationFullGc) throws SQLException {
         // Paging by "sha1 > last seen" is only correct when rows come back ordered by sha1. That
         // happens only when size ordering is skipped and optimization is not. Under bin_length
         // ordering the same filter would skip candidates that were never returned.
-        boolean optimizeSearchBySha1 = StringUtils.isNotBlank(startAfterSha1) && gcSkipOrderBySizeFullGcBoolean && !gcSkipOptimizationFullGcBoolean;
+        boolean optimizeSearchBySha1 = StringUtils.isNotBlank(startAfterSha1) && gcSkipOrderBySizeFullGc && !gcSkipOptimizationFullGc;
         if (optimizeSearchBySha1) {
             log.trace("Searching for potential deletion candidates with sha1 greater than: {}", startAfterSha1);
         }
 
         QueryWriter query = new QueryWriter(dbType);
-        long gcBinariesToDeleteBatchSizeLong = ConstantValues.gcBinariesToDeleteBatchSize.getLong();
         query.select("b.sha1, b.md5, b.bin_length as bin_length, b.sha256")
                 .from("binaries b")
                 .where((optimizeSearchBySha1 ? "b.sha1 > ? AND " : "") +
                         "b.sha1 NOT LIKE '" + TEMP_SHA1_PREFIX + "%' AND " +
                         "NOT EXISTS (SELECT n.node_id FROM nodes n WHERE n.sha1_actual = b.sha1)")
-                .limit(Math.max(1, gcBinariesToDeleteBatchSizeLong));
-        if (!gcSkipOptimizationFullGcBoolean) {
-            query.orderBy(gcSkipOrderBySizeFullGcBoolean ? "sha1" : "bin_length DESC");
+                .limit(Math.max(1, ConstantValues.gcBinariesToDeleteBatchSize.getLong()));
+        if (!gcSkipOptimizationFullGc) {
+            query.orderBy(gcSkipOrderBySizeFullGc ? "sha1" : "bin_length DESC");
 
         } else {
             log.trace("No optimization and order by are applied to the potential deletion search query");
