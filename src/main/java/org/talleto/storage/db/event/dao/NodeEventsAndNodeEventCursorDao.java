@@ -144,7 +144,7 @@ public class NodeEventsAndNodeEventCursorDao extends BaseDao {
      * 7500 give a lag of 2500 ms. A tsnextevent of 12000 gives -2000, so the row goes to the
      * no-lag bucket.
      */
-    private void EventTypesInfoFromResultSet(ResultSet rs, long currentTimeStamp, List<EventsTypesStatusInfo> withLagCursors, List<EventsTypesStatusInfo> noLagCursors)
+    private void eventTypesInfoFromResultSet(ResultSet rs, long currentTimeStamp, List<EventsTypesStatusInfo> withLagCursors, List<EventsTypesStatusInfo> noLagCursors)
             throws SQLException {
 
         long timeStampForNextEvent = rs.getLong("tsnextevent");
@@ -183,7 +183,7 @@ public class NodeEventsAndNodeEventCursorDao extends BaseDao {
         try (ResultSet rs = jdbcHelper.executeSelect(sqlQuery,
                 queueEventsTypesQueryHandler.fillStatementParams(repoKey, currentTime))) {
             while (rs.next()) {
-                EventTypesInfoFromResultSet(rs, currentTime, mirrorsWithLag, mirrorsWithoutLag);
+                eventTypesInfoFromResultSet(rs, currentTime, mirrorsWithLag, mirrorsWithoutLag);
             }
         }
 

@@ -68,7 +68,7 @@ public class EventTableRepoKeyMigrationDao extends BaseDao {
     }
 
     @Autowired
-    public void setEventServiceDao(EventsServiceImpl eventsService) {
+    public void setEventService(EventsServiceImpl eventsService) {
         this.eventService = eventsService;
     }
 
