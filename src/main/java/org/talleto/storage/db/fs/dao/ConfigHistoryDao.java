@@ -63,14 +63,12 @@ public class ConfigHistoryDao {
             return false;
         }
         BlobWrapper repo = new BlobWrapper(repoConfigData);
-        // From here on, "log" is this blob and shadows the class logger, so any logging below this
-        // line will not compile as intended.
-        BlobWrapper log = new BlobWrapper(logConfigData);
+        BlobWrapper logConfig = new BlobWrapper(logConfigData);
         // True only when exactly one row was inserted.
         return jdbcHelper.executeUpdate(INSERT_QUERY,
                 config,
                 repo,
-                log) == 1;
+                logConfig) == 1;
     }
 
     /**
