@@ -126,7 +126,7 @@ public class NodeCleanedDao {
         // The helper maps rows with getFromResultSet and uses the configured dbOperationsBulkSize
         // as its bulk size.
         this.daoHelper = new SqlDaoHelper<>(jdbcHelper, dbProperties.getDbType(), NODES_CLEANED_TABLE,
-                resultSet -> getFromResultSet((ResultSet) resultSet),
+                resultSet -> getFromResultSet(resultSet),
                 ConstantValues.dbOperationsBulkSize.getInt());
     }
     /**

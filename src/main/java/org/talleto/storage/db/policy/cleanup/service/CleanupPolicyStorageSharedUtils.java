@@ -5,7 +5,6 @@ import java.util.List;
 
 import lombok.experimental.UtilityClass;
 
-import org.talleto.policy.Policy;
 import org.talleto.policy.PolicyItemType;
 import org.talleto.policy.PolicyType;
 import org.talleto.policy.cleanup.UpdateAllPoliciesConfig;
@@ -31,8 +30,8 @@ public class CleanupPolicyStorageSharedUtils {
      */
     public static boolean update(PolicyDao policyDao, BundleCleanupPolicy policy) {
         try {
-            PolicyValidator.validateBeforeUpdate((Policy) policy);
-            DbPolicy dbPolicy = PolicyMapper.policyToDbPolicy((Policy) policy);
+            PolicyValidator.validateBeforeUpdate(policy);
+            DbPolicy dbPolicy = PolicyMapper.policyToDbPolicy(policy);
             // assert db record identity
             CleanupPolicyStorageSharedUtils.assertReleaseBundleCleanupPolicy(dbPolicy);
 
@@ -49,8 +48,8 @@ public class CleanupPolicyStorageSharedUtils {
      */
     public static boolean update(PolicyDao policyDao,BuildCleanupPolicy policy) {
         try {
-            PolicyValidator.validateBeforeUpdate((Policy) policy);
-            DbPolicy dbPolicy = PolicyMapper.policyToDbPolicy((Policy) policy);
+            PolicyValidator.validateBeforeUpdate(policy);
+            DbPolicy dbPolicy = PolicyMapper.policyToDbPolicy(policy);
             // assert db record identity
             CleanupPolicyStorageSharedUtils.assertBuildCleanupPolicy(dbPolicy);
 

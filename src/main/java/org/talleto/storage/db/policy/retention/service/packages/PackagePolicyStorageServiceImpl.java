@@ -8,7 +8,6 @@ import java.util.Set;
 import lombok.extern.slf4j.Slf4j;
 
 import org.talleto.policy.Policy;
-import org.talleto.policy.PolicyConfig;
 import org.talleto.policy.PolicyItemType;
 import org.talleto.policy.PolicyType;
 import org.talleto.policy.cleanup.UpdateAllPoliciesConfig;
@@ -54,7 +53,7 @@ public class PackagePolicyStorageServiceImpl implements PackagePolicyStorageServ
             // codes.
             PolicyValidator.validateBeforeInsert(policy);
             assertPolicyAndItemType(policy, policyType, policyItemType);
-            DbPolicy dbPolicy = PolicyMapper.policyToDbPolicy((Policy<? extends PolicyConfig>) policy);
+            DbPolicy dbPolicy = PolicyMapper.policyToDbPolicy(policy);
             assertPolicyAndItemType(dbPolicy, policyType, policyItemType);
             return dao.insert(dbPolicy);
         } catch (SQLException e) {
@@ -122,7 +121,7 @@ public class PackagePolicyStorageServiceImpl implements PackagePolicyStorageServ
         try {
             PolicyValidator.validateBeforeUpdate(policy);
             // Unlike insert, only the mapped entity is type-checked, not the incoming policy.
-            DbPolicy dbPolicy = PolicyMapper.policyToDbPolicy((Policy<? extends PolicyConfig>) policy);
+            DbPolicy dbPolicy = PolicyMapper.policyToDbPolicy(policy);
             assertPolicyAndItemType(dbPolicy, policyType, policyItemType);
             return dao.update(dbPolicy);
         } catch (SQLException e) {
