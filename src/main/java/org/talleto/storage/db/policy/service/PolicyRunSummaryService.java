@@ -19,7 +19,7 @@ public interface PolicyRunSummaryService {
      * Returns the policy key and run id of each run due for internal cleanup, given a timestamp
      * and a policy type.
      */
-    Set<CleanupRunPolicyKeyAndRunId> getRunsForInternalCleanup(long cleanupInterval, PolicyType policyType);
+    Set<CleanupRunPolicyKeyAndRunId> getRunsForInternalCleanup(long timestamp, PolicyType policyType);
 
     void markAsCleanedInternally(String policyKey, int runId, RetentionRunSummary.RetentionType retentionType);
 

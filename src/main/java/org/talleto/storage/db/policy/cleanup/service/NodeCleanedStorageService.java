@@ -17,23 +17,23 @@ public interface NodeCleanedStorageService {
     void insertCleanedNode(CleanedNode cleanedNode);
 
     /**
-     * Updates the cleaned node record matching the given sha256 and run, setting the new status
-     * and file paths.
+     * Sets the new status on the cleaned node records of the given policy key and run whose sha1
+     * is in the given list.
      */
-    void updateCleanedNodeBySha(String sha256, int policyRunId, int status, List<String> filePaths);
+    void updateCleanedNodeBySha(String policyKey, int policyRunId, int status, List<String> sha1List);
 
     long estimateCleanedBinLengthByPolicyKeyAndRunId(String policyKey, int policyRunId);
 
     long estimateProcessedBinLengthByPolicyKeyAndRunId(
             String policyKey,
             int policyRunId,
-            DeleteArtifactStatus dryRun
+            DeleteArtifactStatus processedStatus
     );
 
     long estimateProcessedBinLengthByPolicyKeyAndRunIdByStatus(
             String policyKey,
             int policyRunId,
-            DeleteArtifactStatus dryRun
+            DeleteArtifactStatus processedStatus
     );
 
     /**
@@ -52,7 +52,7 @@ public interface NodeCleanedStorageService {
     @Nonnull
     List<CleanedNode> getCleanedNodesByRunIdAndPolicyKey(@Nonnull String policyKey, int runId);
 
-    List<CleanedNode> getCleanedNodeByStatus(List<Integer> runId, long from, long pageSize);
+    List<CleanedNode> getCleanedNodeByStatus(List<Integer> statuses, long limit, long offset);
 
     @Nonnull
     Map<String, CleanedNode> getLeadMetadataMap(@Nonnull String policyKey, int policyRunId);
