@@ -68,7 +68,6 @@ public class RetentionRunSummaryDao {
 	private static final String TOTAL_ITEMS_VIEW = "totalItems";
 	private static final String TOTAL_ITEMS_COUNT_COLUMN = "total_items_count";
 	private static final String TEMP_NODES_CLEANED_COLUMN = "temp_nodes_cleaned";
-	private static final String STARTED_DATE_COLUM = "started_date";
 	private static final String CLEANED_ITEMS_VIEW = "cleanedItems";
 	private static final String CLEANED_SIZE_VIEW = "cleanedSize";
 	private static final String SCHEDULER_USERNAME = "scheduler";
@@ -139,7 +138,7 @@ public class RetentionRunSummaryDao {
 			RETENTION_RUN_SUMMARY_ID_COLUMN,
 			POLICY_KEY_COLUMN,
 			ITEM_TYPE_COLUMN,
-			STARTED_DATE_COLUM,
+			STARTED_DATE_COLUMN,
 			STATUS_COLUMN,
 			DRY_RUN_COLUMN,
 			PROCESSED_ITEMS_COUNT_COLUMN,
@@ -512,7 +511,7 @@ public class RetentionRunSummaryDao {
 				resultSet.getInt(RETENTION_RUN_SUMMARY_ID_COLUMN),
 				resultSet.getString(POLICY_KEY_COLUMN),
 				resultSet.getString(ITEM_TYPE_COLUMN),
-				resultSet.getLong(STARTED_DATE_COLUM),
+				resultSet.getLong(STARTED_DATE_COLUMN),
 				resultSet.getBoolean(DRY_RUN_COLUMN),
 				resultSet.getString(STATUS_COLUMN),
 				totalItems

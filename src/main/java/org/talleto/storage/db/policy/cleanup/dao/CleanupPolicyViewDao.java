@@ -24,7 +24,7 @@ public class CleanupPolicyViewDao extends BaseDao {
     private static final String TYPE_COLUMN = "type";
     private static final String POLICY_KEY_COLUMN = "policy_key";
     private static final String DRY_RUN_COLUMN = "dry_run";
-    private static final String STARTED_DATE_COLUM = "started_date";
+    private static final String STARTED_DATE_COLUMN = "started_date";
     private static final String STATUS_COLUMN = "status";
     private static final String IN_CONDITION = " IN (#) ";
     private static final String POLICY_KEY_IN_CONDITION = POLICY_KEY_COLUMN + IN_CONDITION;
@@ -39,7 +39,7 @@ public class CleanupPolicyViewDao extends BaseDao {
             POLICY_RUN_ID_COLUMN,
             POLICY_KEY_COLUMN,
             TYPE_COLUMN,
-            STARTED_DATE_COLUM,
+            STARTED_DATE_COLUMN,
             STATUS_COLUMN,
             DRY_RUN_COLUMN,
             DELETED_PACKAGES_COLUMN,
@@ -113,7 +113,7 @@ public class CleanupPolicyViewDao extends BaseDao {
                 resultSet.getInt(POLICY_RUN_ID_COLUMN),
                 resultSet.getString(POLICY_KEY_COLUMN),
                 resultSet.getString(TYPE_COLUMN),
-                resultSet.getLong(STARTED_DATE_COLUM),
+                resultSet.getLong(STARTED_DATE_COLUMN),
                 resultSet.getBoolean(DRY_RUN_COLUMN),
                 resultSet.getString(STATUS_COLUMN),
                 totalItems
