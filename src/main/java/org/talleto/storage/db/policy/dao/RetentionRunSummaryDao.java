@@ -81,9 +81,7 @@ public class RetentionRunSummaryDao {
 	 * The # placeholder takes one collection parameter, which fills the IN list.
 	 */
 	private static final String IN_CONDITION = " IN (#) ";
-	private static final String RUN_ID_IN_CONDITION = RUN_ID_COLUMN + IN_CONDITION;
 	private static final String POLICY_KEY_IN_CONDITION = POLICY_KEY_COLUMN + IN_CONDITION;
-	private static final String MAX_RUN_ID_ALIAS = "pr";
 
 	private static final String JOINED_COLUMNS = String.join(",",
 			POLICY_KEY_COLUMN,
@@ -446,8 +444,8 @@ public class RetentionRunSummaryDao {
 	}
 
 	/**
-	 * This runs in two steps. First it finds the highest run_id per policy key, then it loads the
-	 * rows of that retention type that are the latest run of a requested key.
+	 * Loads the rows of that retention type that are the latest run (the highest run_id) of a
+	 * requested key.
 	 */
 	public List<CleanupPolicyViewRun> getPolices(List<String> policyKeys, RetentionRunSummary.RetentionType retentionType) throws SQLException {
 		// An empty or null key list returns early, so no query is sent with an empty IN list.
@@ -455,47 +453,19 @@ public class RetentionRunSummaryDao {
 			return Collections.emptyList();
 		}
 
-		Set<Integer> runIds = getLastRunIds(policyKeys);
-		if (CollectionUtils.isNullOrEmpty(runIds)) {
-			return Collections.emptyList();
-		}
-
 		ArtifactoryQueryWriter query = new ArtifactoryQueryWriter();
 		String select = query
 				.select(SELECT_COLUMNS_FOR_POLICY_VIEW_RUN)
 				.from(RETENTION_RUN_SUMMARY_TABLE)
-				.where("retention_type = ? AND " + RUN_ID_IN_CONDITION + " AND " + POLICY_KEY_IN_CONDITION
+				.where("retention_type = ? AND " + POLICY_KEY_IN_CONDITION
 						+ " AND run_id = (SELECT " + MAX_RUN_ID_COLUMN + " FROM " + RETENTION_RUN_SUMMARY_TABLE
 						+ " latest WHERE latest.policy_key = " + RETENTION_RUN_SUMMARY_TABLE + ".policy_key)")
 				.build();
 		List<CleanupPolicyViewRun> records;
-		try (ResultSet resultSet = jdbcHelper.executeSelect(select, retentionType.getName(), runIds, policyKeys)) {
+		try (ResultSet resultSet = jdbcHelper.executeSelect(select, retentionType.getName(), policyKeys)) {
 			records = Lists.newArrayList();
 			while (resultSet.next()) {
 				records.add(toRecord(resultSet));
-			}
-		}
-		return records;
-	}
-
-	/**
-	 * Returns the highest run_id of each given policy key. Keys that share the same maximum
-	 * collapse into a single entry, because the result is a set.
-	 */
-	private Set<Integer> getLastRunIds(List<String> policyKeys) throws SQLException {
-		ArtifactoryQueryWriter query = new ArtifactoryQueryWriter();
-
-		String selectQuery = query.select(MAX_RUN_ID_COLUMN + " as " + MAX_RUN_ID_ALIAS)
-				.from(RETENTION_RUN_SUMMARY_TABLE)
-				.where(POLICY_KEY_IN_CONDITION)
-				.groupBy(POLICY_KEY_COLUMN)
-				.orderBy(MAX_RUN_ID_COLUMN)
-				.build();
-		Set<Integer> records;
-		try (ResultSet resultSet = jdbcHelper.executeSelect(selectQuery, policyKeys)) {
-			records = Sets.newHashSet();
-			while (resultSet.next()) {
-				records.add(resultSet.getInt(MAX_RUN_ID_ALIAS));
 			}
 		}
 		return records;

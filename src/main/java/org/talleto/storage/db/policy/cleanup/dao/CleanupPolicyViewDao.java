@@ -4,7 +4,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.commons.compress.utils.Lists;
 import org.talleto.storage.db.policy.cleanup.CleanupPolicyViewRun;
@@ -12,7 +11,6 @@ import org.talleto.storage.db.util.ArtifactoryJdbcHelper;
 import org.talleto.storage.db.util.BaseDao;
 import org.talleto.storage.db.util.querybuilder.ArtifactoryQueryWriter;
 import org.talleto.util.CollectionUtils;
-import org.glassfish.jersey.internal.guava.Sets;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -28,8 +26,6 @@ public class CleanupPolicyViewDao extends BaseDao {
     private static final String STATUS_COLUMN = "status";
     private static final String IN_CONDITION = " IN (#) ";
     private static final String POLICY_KEY_IN_CONDITION = POLICY_KEY_COLUMN + IN_CONDITION;
-    private static final String POLICY_RUN_ID_IN_CONDITION = POLICY_RUN_ID_COLUMN + IN_CONDITION;
-    private static final String MAX_POLICY_RUN_ID_ALIAS = "pr";
     private static final String DELETED_PACKAGES_COLUMN = "deleted_packages_count";
     private static final String FAILED_PACKAGES_COLUMN = "failed_packages_count";
     private static final String DELETED_ARTIFACTS_COLUMN = "deleted_artifacts_count";
@@ -53,53 +49,26 @@ public class CleanupPolicyViewDao extends BaseDao {
     }
 
     /**
-     * Runs two queries: first the highest run id per policy key, then the summary rows of those
-     * latest runs. Null or empty keys, and keys with no runs at all, give an empty list before any later
-     * query runs.
+     * Returns the summary row of the latest run (the highest run id) of each policy key. Null or empty keys give
+     * an empty list without a query.
      */
     public List<CleanupPolicyViewRun> getPolices(List<String> policyKeys) throws SQLException {
         if (CollectionUtils.isNullOrEmpty(policyKeys)) {
             return Collections.emptyList();
         }
-        Set<Integer> runIds = getLastRunIds(policyKeys);
-        if (CollectionUtils.isNullOrEmpty(runIds)) {
-            return Collections.emptyList();
-        }
-        // A run id may be shared between policies, so each row must also be the latest run of a
-        // requested key.
+        // A run id may be shared between policies, so the highest run id is taken per key.
         String select = new ArtifactoryQueryWriter()
                 .select(SELECT_COLUMNS)
                 .from(CLEANUP_RUN_SUMMARY_TABLE)
-                .where(POLICY_RUN_ID_IN_CONDITION + " AND " + POLICY_KEY_IN_CONDITION + " AND "
+                .where(POLICY_KEY_IN_CONDITION + " AND "
                         + POLICY_RUN_ID_COLUMN + " = (SELECT " + MAX_POLICY_RUN_ID_COLUMN + " FROM "
                         + CLEANUP_RUN_SUMMARY_TABLE + " latest WHERE latest.policy_key = "
                         + CLEANUP_RUN_SUMMARY_TABLE + ".policy_key)")
                 .build();
-        try (ResultSet resultSet = jdbcHelper.executeSelect(select, runIds, policyKeys)) {
+        try (ResultSet resultSet = jdbcHelper.executeSelect(select, policyKeys)) {
             List<CleanupPolicyViewRun> records = Lists.newArrayList();
             while (resultSet.next()) {
                 records.add(toRecord(resultSet));
-            }
-            return records;
-        }
-    }
-
-    /**
-     * The highest policy_run_id of each key is taken as that policy's latest run. The ORDER BY
-     * does not carry into the returned HashSet, which keeps no order.
-     */
-    private Set<Integer> getLastRunIds(List<String> policyKeys) throws SQLException {
-        String query = new ArtifactoryQueryWriter()
-                .select(MAX_POLICY_RUN_ID_COLUMN + " as " + MAX_POLICY_RUN_ID_ALIAS)
-                .from(CLEANUP_RUN_SUMMARY_TABLE)
-                .where(POLICY_KEY_IN_CONDITION)
-                .groupBy(POLICY_KEY_COLUMN)
-                .orderBy(MAX_POLICY_RUN_ID_COLUMN)
-                .build();
-        try (ResultSet resultSet = jdbcHelper.executeSelect(query, policyKeys)) {
-            Set<Integer> records = Sets.newHashSet();
-            while (resultSet.next()) {
-                records.add(resultSet.getInt(MAX_POLICY_RUN_ID_ALIAS));
             }
             return records;
         }
